@@ -1,0 +1,335 @@
+package com.velderex.TMZ_Den_Haag;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class DatabaseHelper extends SQLiteOpenHelper {
+
+    public static String DB_Name = "data.db";
+    public static String DB_NAME_ZIP = "data.db";
+
+    private SQLiteDatabase _ConnectDatabase;
+
+    private ProgressDialog _progressDialog;
+
+    private Context _dialogContext;
+
+    private final Context _context;
+
+    private String newTimeStamp = null, oldTimeStamp = null, tempTimeStamp="not set";
+
+    private String _url =   "https://updates.example/api/package";
+    private String _timestamp = "";
+    private  boolean firstTimeStartUp = false;
+
+    public DatabaseHelper(Context context) {
+        super(context, DB_Name, null, 1);
+        _context = context;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase sqLiteDatabase) {
+
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+
+    }
+
+    public synchronized SQLiteDatabase getDatabase(Context context){
+        if(null != _ConnectDatabase && !_ConnectDatabase.isOpen()){
+            openDataBase(context);
+        }
+        return _ConnectDatabase;
+    }
+
+    @Override
+    public synchronized void close(){
+        if(_ConnectDatabase !=null){
+            _ConnectDatabase.close();
+        }
+
+        super.close();
+    }
+
+
+    public void updateDatabase(Context context) throws IOException{
+        this._dialogContext = context;
+
+        if(checkTimestampNewer() && newTimeStamp != null && !newTimeStamp.equals("")) {
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setMessage(R.string.update_available)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            close();
+                            getUpdate(null);
+                        }
+                    })
+                    .setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            close();
+                        }
+                    });
+            AlertDialog alert = builder.create();
+            alert.show();
+
+        }
+
+    }
+
+
+    public void getUpdate(Context context) {
+
+
+        if(context != null) {
+                firstTimeStartUp = true;
+                newTimeStamp = getOnlineTimeStamp();
+                _dialogContext = context;
+
+        }else
+        {
+
+            DownloadUpdateZipTask downloadUpdateZipTask  = new DownloadUpdateZipTask();
+            downloadUpdateZipTask.execute(_url);
+
+        }
+
+    }
+
+    public Boolean checkTimestampNewer(){
+        newTimeStamp = getOnlineTimeStamp();
+        oldTimeStamp = getTimeOldTimeStamp();
+
+        if(newTimeStamp != null && !newTimeStamp.equals(oldTimeStamp)){
+
+            return  true;
+        }
+
+        return false;
+    }
+
+
+    public  String getOnlineTimeStamp() {
+
+        DownloadTimeStampTask download = new DownloadTimeStampTask();
+        download.execute(_url + "/time");
+
+        while(tempTimeStamp == "not set"){
+
+            if(download.isCancelled()) {
+
+                tempTimeStamp = "";
+
+            }
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        _timestamp = tempTimeStamp;
+
+        return  _timestamp;
+
+    }
+
+    public  String getTimeOldTimeStamp(){
+
+        SharedPreferences settings = _context.getSharedPreferences("TMZDenHaagSettings", _context.MODE_PRIVATE);
+        return settings.getString("TimeStamp", "");
+
+    }
+
+    public  void saveTimeStamp(String _TimeStamp){
+
+
+        SharedPreferences settings = _context.getSharedPreferences("TMZDenHaagSettings", _context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+
+        editor.putString("TimeStamp",_TimeStamp);
+        editor.commit();
+
+    }
+
+    public void copyDataBase(Context context){
+
+        try {
+
+            File f = new File("/data/data/" + context.getPackageName() + "/databases/");
+            f.mkdirs();
+
+            InputStream myInput = new FileInputStream( _context.getFilesDir() + "/"+ DB_NAME_ZIP);
+
+            String outFileName = "/data/data/" + context.getPackageName() + "/databases/" + DB_Name;
+
+            OutputStream myOutput = new FileOutputStream(outFileName);
+
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = myInput.read(buffer))>0){
+                myOutput.write(buffer, 0, length);
+            }
+
+            myOutput.flush();
+            myOutput.close();
+            myInput.close();
+
+
+        }
+        catch (IOException e){
+            e.printStackTrace();
+        }
+
+    }
+
+    public String openDataBase(Context context)throws SQLException{
+        _ConnectDatabase = SQLiteDatabase.openDatabase("/data/data/" + context.getPackageName() + "/databases/" + DB_Name, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
+        _ConnectDatabase.acquireReference();
+        return "";
+    }
+
+    private class DownloadTimeStampTask extends AsyncTask<String,Void,String>{
+
+
+        @Override
+        protected String doInBackground(String... url) {
+
+            String line = null;
+            try {
+
+                URL timeStampUrl = new URL(url[0]);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(timeStampUrl.openStream()));
+
+                line = reader.readLine();
+
+                reader.close();
+
+            } catch (MalformedURLException e){
+                Log.d("ERROR","MALFORMED URL EXCEPTION");
+            } catch (IOException e){
+                e.printStackTrace();
+            }
+
+            tempTimeStamp = line;
+
+
+            return line;
+        }
+
+        protected void onPreExecute(){
+
+        }
+
+        protected void onPostExecute(String result){
+
+            if(firstTimeStartUp) {
+
+                DownloadUpdateZipTask updateZipTask = new DownloadUpdateZipTask();
+                updateZipTask.execute(_url);
+            }
+
+
+        }
+
+
+    }
+
+    private class DownloadUpdateZipTask extends AsyncTask<String,Integer,String>{
+
+
+        @Override
+        protected String doInBackground(String... url) {
+
+            String zipPath = null;
+            String localZipName = "package.zip";
+
+            try {
+
+                URL zipUrl = new URL(url[0]);
+
+                URLConnection connection = zipUrl.openConnection();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
+
+                InputStream input = new BufferedInputStream(connection.getInputStream());
+                zipPath = _context.getApplicationContext().getFilesDir().getPath() + "/";
+                OutputStream output = new FileOutputStream(zipPath + localZipName);
+
+
+                byte data[] = new byte[1024];
+                long total = 0;
+                int count;
+                while ((count = input.read(data)) > 0) {
+                    total += count;
+                    publishProgress((int) (total * 100 / lengthOfFile));
+                    output.write(data, 0, count);
+                }
+
+                output.flush();
+                output.close();
+                input.close();
+
+                Decompress d = new Decompress(localZipName,zipPath,_context);
+                d.unzipRemotePackage();
+
+                copyDataBase(_context);
+
+            } catch (MalformedURLException e){
+                Log.d("ERROR","MALFORMED URL EXCEPTION");
+            } catch (Exception e){
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        protected void onPreExecute(){
+            _progressDialog = ProgressDialog.show(_dialogContext, _context.getResources().getString(R.string.update_retrieval), _context.getResources().getString(R.string.patience));
+            _progressDialog.show();
+
+
+                close();
+
+        }
+
+        protected void onPostExecute(String result){
+
+            saveTimeStamp(newTimeStamp);
+
+            _progressDialog.dismiss();
+
+            WerkafsprakenApplication application = (WerkafsprakenApplication)_context.getApplicationContext();
+            application.loadData();
+            application.notifyOnReloadUpdatePackageDataListeners();
+
+        }
+
+
+    }
+
+}
