@@ -180,12 +180,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         try {
 
-            File f = new File("/data/data/" + context.getPackageName() + "/databases/");
+            File f = context.getDatabasePath(DB_Name).getParentFile();
             f.mkdirs();
 
             InputStream myInput = new FileInputStream( _context.getFilesDir() + "/"+ DB_NAME_ZIP);
 
-            String outFileName = "/data/data/" + context.getPackageName() + "/databases/" + DB_Name;
+            String outFileName = context.getDatabasePath(DB_Name).getPath();
 
             OutputStream myOutput = new FileOutputStream(outFileName);
 
@@ -208,7 +208,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public String openDataBase(Context context)throws SQLException{
-        _ConnectDatabase = SQLiteDatabase.openDatabase("/data/data/" + context.getPackageName() + "/databases/" + DB_Name, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
+        _ConnectDatabase = SQLiteDatabase.openDatabase(context.getDatabasePath(DB_Name).getPath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
         _ConnectDatabase.acquireReference();
         return "";
     }

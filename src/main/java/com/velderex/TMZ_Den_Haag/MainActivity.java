@@ -272,10 +272,10 @@ public class MainActivity extends TabActivity {
 					decompress.unzip();
 					application.copyDataBase(getApplicationContext());
 					
-					SharedPreferences settings = getSharedPreferences("edcSettings", MODE_PRIVATE);
+					SharedPreferences settings = getSharedPreferences("TMZDenHaagSettings", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
-					// The build's timestamp resource is stored under "TimeStamp" in "edcSettings"
-					// once the package is unpacked.
+					// The build's timestamp resource is stored under "TimeStamp" in the settings
+					// that DatabaseHelper reads, once the package is unpacked.
 					editor.putString("TimeStamp", getResources().getString(R.string.timestamp));
 					editor.commit();	
 				}

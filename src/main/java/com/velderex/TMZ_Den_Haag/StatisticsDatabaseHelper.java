@@ -165,7 +165,7 @@ public class StatisticsDatabaseHelper extends SQLiteOpenHelper {
 	/** Open the database
 	 * @throws SQLException	Exception is thrown in case of problem occurs with Database */
 	public void openDataBase(Context context)throws SQLException{
-		String myPath = "/data/data/" + context.getPackageName() + "/databases/" + DB_Name;
+		String myPath = context.getDatabasePath(DB_Name).getPath();
 		// The reopened handle is read-only, so inserts and deletes through this helper need a
 		// writable handle again afterwards.
 		statisticsDatabase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);

@@ -82,7 +82,7 @@ public class WerkafsprakenApplication extends Application {
         SQLiteDatabase checkDB = null;
        
         try{
-            checkDB = SQLiteDatabase.openDatabase("/data/data/" + getPackageName() + "/databases/view", null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS );
+            checkDB = SQLiteDatabase.openDatabase(getDatabasePath("view").getPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS );
             checkDB.close();
         }catch(SQLiteException e){
             //database does't exist yet.
@@ -328,11 +328,11 @@ public class WerkafsprakenApplication extends Application {
             }
             
             // Create the databases directory if it does not exist
-            File f = new File("/data/data/" + context.getPackageName() + "/databases/");
+            File f = context.getDatabasePath(DatabaseHelper.DB_Name).getParentFile();
             f.mkdirs();
 
             InputStream mInput = new FileInputStream(getFilesDir() + "/" + DatabaseHelper.DB_NAME_ZIP);
-            String outFileName = "/data/data/" + context.getPackageName() + "/databases/" + DatabaseHelper.DB_Name;
+            String outFileName = context.getDatabasePath(DatabaseHelper.DB_Name).getPath();
             File mOutFile = new File(outFileName);
             // Has no effect if the file exists. The FileOutputStream below truncates it either
             // way.
