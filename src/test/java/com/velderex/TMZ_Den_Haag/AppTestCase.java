@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -95,6 +96,12 @@ public abstract class AppTestCase {
 		main.getTabHost().setCurrentTab(index);
 		idle();
 		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** What the renderer does once a page has loaded: the WebViewClient hears onPageFinished. */
+	static void finishLoading(WebView page) {
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		idle();
 	}
 
 	static Fragment fragment(Activity activity, String tag) {

@@ -2,6 +2,11 @@ package com.velderex.TMZ_Den_Haag;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -28,5 +33,89 @@ public class ContentPackageTest extends AppTestCase {
 		assertEquals(serverTimestamp(), app().getDatabaseHelper().getTimeOldTimeStamp());
 		assertEquals("Administratie|Hygiëne|Spoed", rows((ListView) fragment(main.getLocalActivityManager().getActivity("tab_workingArrangement"), "tocFragment").getView().findViewById(android.R.id.list)));
 		assertEquals("Rooster kerstdagen|Griepprik voor medewerkers|Nieuwe autoclaaf in gebruik", rows(news));
+	}
+
+	@Test
+	public void declineDisablesTheTabsUntilTheInfoPageReloadButtonDownloads() throws Exception {
+		start();
+		press(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
+
+		assertTrue(main.disabledTabs);
+		assertEquals(4, main.getTabHost().getCurrentTab());
+		for (int i = 0; i < 5; i++) {
+			assertEquals("tab " + i, i > 2, main.getTabWidget().getChildTabViewAt(i).isEnabled());
+		}
+		View info = fragment(main.getLocalActivityManager().getCurrentActivity(), "infoFragment").getView();
+		View reload = info.findViewById(R.id.reloadData);
+		assertEquals(View.GONE, reload.getVisibility());
+		finishLoading(info.findViewById(R.id.detail_object_fragment));
+		assertEquals(View.VISIBLE, reload.getVisibility());
+
+		reload.performClick();
+		idleUntil("the downloaded package", () -> app().getNewsItems() != null);
+		assertFalse(main.disabledTabs);
+		assertEquals(0, main.getTabHost().getCurrentTab());
+		for (int i = 0; i < 5; i++) {
+			assertTrue("tab " + i, main.getTabWidget().getChildTabViewAt(i).isEnabled());
+		}
+		assertEquals(View.GONE, reload.getVisibility());
+		assertEquals(serverTimestamp(), app().getDatabaseHelper().getTimeOldTimeStamp());
+		assertEquals(3, app().getCategories().size());
+	}
+
+	@Test
+	public void restartWithCurrentContentLoadsItWithoutAsking() throws Exception {
+		installContent(serverTimestamp());
+		start();
+		idleUntil("the loaded content", () -> app().getCategories() != null);
+		assertNull(latestAlert());
+		assertEquals(5, app().getProtocols().size());
+	}
+
+	@Test
+	public void restartWithOlderContentAsksAndYesDownloadsTheUpdate() throws Exception {
+		installContent("older");
+		File info = new File(app().getFilesDir(), "html/info.html");
+		info.delete();
+		start();
+		assertEquals(text(R.string.update_available), message(latestAlert()));
+
+		pressYes(latestAlert());
+		idleUntil("the new timestamp", () -> !"older".equals(app().getDatabaseHelper().getTimeOldTimeStamp()));
+		assertEquals(serverTimestamp(), app().getDatabaseHelper().getTimeOldTimeStamp());
+		assertTrue(info.exists());
+		assertEquals(3, app().getCategories().size());
+	}
+
+	@Test
+	public void restartWithOlderContentKeepsItOnNo() throws Exception {
+		installContent("older");
+		start();
+		press(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
+		idle();
+		assertEquals("older", app().getDatabaseHelper().getTimeOldTimeStamp());
+		assertEquals(3, app().getCategories().size());
+	}
+
+	@Test
+	public void unreachableUpdateServerAsksNothingAndKeepsTheContent() throws Exception {
+		installContent("older");
+		org.robolectric.util.ReflectionHelpers.setField(app().getDatabaseHelper(), "_url", "https://updates.example:1/api/package");
+		start();
+		idleUntil("the loaded content", () -> app().getCategories() != null);
+		assertNull(latestAlert());
+		assertEquals("older", app().getDatabaseHelper().getTimeOldTimeStamp());
+	}
+
+	@Test
+	public void infoTabShowsTheInfoPageOfThePackage() throws Exception {
+		installContent(serverTimestamp());
+		start();
+		View info = fragment(tab(4), "infoFragment").getView();
+		WebView page = info.findViewById(R.id.detail_object_fragment);
+		assertEquals("file:///" + app().getFilesDir() + "/html/info.html", shadowOf(page).getLastLoadedUrl());
+		finishLoading(page);
+		assertEquals(View.VISIBLE, page.getVisibility());
+		assertEquals(View.GONE, info.findViewById(R.id.reloadData).getVisibility());
 	}
 }
