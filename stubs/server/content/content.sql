@@ -10,18 +10,18 @@ CREATE TABLE search_terms (term TEXT, occurrences INTEGER, searchable_content_id
 
 INSERT INTO categories VALUES (1, 'Hygiëne'), (2, 'Spoed'), (3, 'Administratie');
 INSERT INTO protocols VALUES
-  (1, 'Handen wassen', 'fields', NULL),
-  (2, 'Instrumenten steriliseren', 'fields', NULL),
-  (3, 'Reanimatie', 'fields', NULL),
-  (4, 'Allergische reactie', 'fields', NULL),
-  (5, 'Meldformulier incidenten', 'file', 'meldformulier.pdf');
-INSERT INTO category_protocols VALUES (1, 1), (1, 2), (2, 3), (2, 4), (2, 1), (3, 5);
+  (1, 'Allergische reactie', 'fields', NULL),
+  (2, 'Handen wassen', 'fields', NULL),
+  (3, 'Instrumenten steriliseren', 'fields', NULL),
+  (4, 'Meldformulier incidenten', 'file', 'meldformulier.pdf'),
+  (5, 'Reanimatie', 'fields', NULL);
+INSERT INTO category_protocols VALUES (1, 2), (1, 3), (2, 5), (2, 1), (2, 2), (3, 4);
 INSERT INTO guidelines VALUES (1, 'Richtlijn infectiepreventie'), (2, 'Richtlijn privacy');
 INSERT INTO assistants VALUES (1, 'Checklist opening praktijk', 'checklist_opening.pdf'), (2, 'Stappenplan ontruiming', 'ontruiming.pdf');
 INSERT INTO news_items VALUES (1, 'Nieuwe autoclaaf in gebruik'), (2, 'Griepprik voor medewerkers'), (3, 'Rooster kerstdagen');
 
 INSERT INTO searchable_content VALUES
-  (1, 'protocol', 1), (2, 'protocol', 2), (3, 'protocol', 3), (4, 'protocol', 4), (5, 'protocol', 5),
+  (1, 'protocol', 2), (2, 'protocol', 3), (3, 'protocol', 5), (4, 'protocol', 1), (5, 'protocol', 4),
   (6, 'guideline', 1), (7, 'guideline', 2),
   (8, 'news_item', 1), (9, 'news_item', 2), (10, 'news_item', 3),
   (11, 'assistant', 1), (12, 'assistant', 2);

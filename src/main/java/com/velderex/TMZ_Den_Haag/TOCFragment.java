@@ -191,7 +191,7 @@ public class TOCFragment extends ListFragment implements MainActivity.OnReloadUp
 					}
 				// Title for alphabetic lists 
 				if( (detailsFragment != null) && ( (selectedObject instanceof Protocol) || 
-						( (selectedObject instanceof Guidelines) && (_adapter.getDisplayMode() == CustomAdapter.DisplayMode.Alphabetized) ) ) ) {
+						(selectedObject instanceof Guidelines) ) && (_adapter.getDisplayMode() == CustomAdapter.DisplayMode.Alphabetized) ) {
 					detailsFragment.setTitle(getString(R.string.segment_a_z));
 				}
 				// Title for guidelines lists

@@ -1,5 +1,7 @@
 package com.velderex.TMZ_Den_Haag;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,9 +19,12 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
@@ -46,11 +53,11 @@ public abstract class AppTestCase {
 		return main;
 	}
 
-	/** Runs the main thread's queue, as the device's looper would, until the condition holds. */
+	/** Runs the main thread's queue and clock, as the device's looper would, until the condition holds. */
 	static void idleUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -166,6 +173,29 @@ public abstract class AppTestCase {
 		app.getDatabaseHelper().copyDataBase(app);
 		app.getDatabaseHelper().saveTimeStamp(savedTimestamp);
 		assertTrue(new Decompress("package.zip", filesDir, app).checkContentExists(app));
+	}
+
+	/** The views recorded in the statistics database, one "type id referrer_type referrer_id referrer_data" each. */
+	protected String views() {
+		StringBuilder views = new StringBuilder();
+		Cursor c = app().getStatistics().getDatabase(app()).rawQuery("SELECT * FROM view ORDER BY primary_key", null);
+		while (c.moveToNext()) {
+			views.append(views.length() == 0 ? "" : "|").append(c.getString(c.getColumnIndex("resource_type"))).append(' ').append(c.getInt(c.getColumnIndex("resource_id")))
+				.append(' ').append(c.getString(c.getColumnIndex("referrer_type"))).append(' ').append(c.getInt(c.getColumnIndex("referrer_id")))
+				.append(' ').append(c.getString(c.getColumnIndex("referrer_data")));
+		}
+		c.close();
+		return views.toString();
+	}
+
+	/** The PDF viewer intent that loadPDF starts, checked against the package file it copied. */
+	protected void assertPdfViewerOpened(String packageFile) throws Exception {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("application/pdf", intent.getType());
+		File copy = new File(intent.getData().getPath());
+		assertEquals("temp.pdf", copy.getName());
+		assertArrayEquals(Files.readAllBytes(new File(app().getFilesDir(), "html/" + packageFile).toPath()), Files.readAllBytes(copy.toPath()));
 	}
 
 	static String serverTimestamp() throws Exception {
