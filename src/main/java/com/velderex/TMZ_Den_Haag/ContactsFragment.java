@@ -528,6 +528,13 @@ public class ContactsFragment extends ListFragment {
 			}
 
 			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+			{
+				// This library reports a failure without a text body (no connection, a JSON error) here.
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+			}
+
+			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) 
 			{
 				// If the user is already logged out, pressing OK clears the flag again, which
@@ -674,6 +681,13 @@ public class ContactsFragment extends ListFragment {
 				}
 
 				System.out.println(jsonObject);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+			{
+				// This library reports a failure without a text body (no connection, a JSON error) here.
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 			}
 
 			@Override
