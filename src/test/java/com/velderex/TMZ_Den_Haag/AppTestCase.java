@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class AppTestCase {
 	static final String PACKAGE_URL = "https://updates.example/api/package";
 
+	protected ActivityController<MainActivity> controller;
 	protected MainActivity main;
 
 	protected WerkafsprakenApplication app() {
@@ -48,7 +50,8 @@ public abstract class AppTestCase {
 	}
 
 	protected MainActivity start() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		idle();
 		return main;
 	}

@@ -176,21 +176,22 @@ public class SmoelenboekTest extends AppTestCase {
 	}
 
 	/** Logs in outside the app and changes the contact there, as the user could from another device. */
-	static void changeOnTheServer(String email, String password, int id, String form) throws Exception {
-		HttpURLConnection login = post("https://service.example/api/users/login.json", "email=" + email + "&password=" + password, null);
+	static void changeOnTheServer(String email, String password, int id, String type, byte[] form) throws Exception {
+		HttpURLConnection login = post("https://service.example/api/users/login.json", "application/x-www-form-urlencoded", ("email=" + email + "&password=" + password).getBytes(), null);
 		String session = login.getHeaderField("Set-Cookie").split(";")[0];
 		assertEquals("ok", new JSONObject(new String(login.getInputStream().readAllBytes())).getString("status"));
-		assertEquals("ok", new JSONObject(new String(post("https://service.example/api/contacts/" + id + ".json", form, session).getInputStream().readAllBytes())).getString("status"));
+		assertEquals("ok", new JSONObject(new String(post("https://service.example/api/contacts/" + id + ".json", type, form, session).getInputStream().readAllBytes())).getString("status"));
 	}
 
-	static HttpURLConnection post(String url, String form, String cookie) throws Exception {
+	static HttpURLConnection post(String url, String type, byte[] form, String cookie) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", type);
 		if (cookie != null) {
 			connection.setRequestProperty("Cookie", cookie);
 		}
 		try (OutputStream out = connection.getOutputStream()) {
-			out.write(form.getBytes());
+			out.write(form);
 		}
 		return connection;
 	}
@@ -225,7 +226,8 @@ public class SmoelenboekTest extends AppTestCase {
 		assertEquals("Behandelkamers", department.getSelectedItem());
 		assertEquals("Tandarts", function.getText().toString());
 
-		changeOnTheServer("anna@tmz.example", "geheim", 1, "last_name=Dijkstra&attribute_values%5B0%5D%5Battribute_id%5D=1&attribute_values%5B0%5D%5Bvalue%5D=070-9999999");
+		changeOnTheServer("anna@tmz.example", "geheim", 1, "application/x-www-form-urlencoded",
+				"last_name=Dijkstra&attribute_values%5B0%5D%5Battribute_id%5D=1&attribute_values%5B0%5D%5Bvalue%5D=070-9999999".getBytes());
 
 		editor.edtFirstName.setText("Annie");
 		function.setText("Kaakchirurg");
