@@ -35,6 +35,16 @@ public class HandbookTest extends AppTestCase {
 		return "file:///" + app().getFilesDir() + "/html/" + name + ".html";
 	}
 
+	/** Opens Hygiëne, then Handen wassen, in the Werkafspraken tab, whose activity it returns. */
+	Activity openHandenWassen() throws Exception {
+		startWithContent();
+		Activity toc = tab(0);
+		ListView list = list(toc, "tocFragment");
+		tapRow(list, "Hygiëne");
+		tapRow(list, "Handen wassen");
+		return toc;
+	}
+
 	static DetailsFragment top(Activity activity) {
 		return (DetailsFragment) ((FragmentNavigationActivity) activity).getTopFragment();
 	}
@@ -111,11 +121,7 @@ public class HandbookTest extends AppTestCase {
 
 	@Test
 	public void backStepsOutOfAnImageThenPopsThePageThenAsksToClose() throws Exception {
-		startWithContent();
-		Activity toc = tab(0);
-		ListView list = list(toc, "tocFragment");
-		tapRow(list, "Hygiëne");
-		tapRow(list, "Handen wassen");
+		Activity toc = openHandenWassen();
 		DetailsFragment details = top(toc);
 		WebView web = details._webView;
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page("protocol_2").replace("protocol_2.html", "handen.png"));
@@ -139,11 +145,7 @@ public class HandbookTest extends AppTestCase {
 
 	@Test
 	public void linksInAPageGoToThePdfViewerTheWebViewOrTheirIntents() throws Exception {
-		startWithContent();
-		Activity toc = tab(0);
-		ListView list = list(toc, "tocFragment");
-		tapRow(list, "Hygiëne");
-		tapRow(list, "Handen wassen");
+		Activity toc = openHandenWassen();
 		WebView web = top(toc)._webView;
 		android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
 		String folder = page("x").replace("x.html", "");
@@ -192,11 +194,7 @@ public class HandbookTest extends AppTestCase {
 	@Test
 	@Config(qualifiers = "xlarge")
 	public void tabletShowsThePageInThePaneBesideTheList() throws Exception {
-		startWithContent();
-		Activity toc = tab(0);
-		ListView list = list(toc, "tocFragment");
-		tapRow(list, "Hygiëne");
-		tapRow(list, "Handen wassen");
+		Activity toc = openHandenWassen();
 		assertEquals(page("protocol_2"), shown((DetailsFragment) fragment(toc, R.id.detail_frame_layout)));
 		assertTrue(((FragmentNavigationActivity) toc).getTopFragment() instanceof TOCFragment);
 
