@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the host does around the app in the job tests: start MainActivity, let the main thread run
@@ -199,6 +202,19 @@ public abstract class AppTestCase {
 		File copy = new File(intent.getData().getPath());
 		assertEquals("temp.pdf", copy.getName());
 		assertArrayEquals(Files.readAllBytes(new File(app().getFilesDir(), "html/" + packageFile).toPath()), Files.readAllBytes(copy.toPath()));
+	}
+
+	/** Runs the steps while the network fails: ApiClient's client finds nothing listening where it connects. */
+	static void withServiceUnreachable(Runnable steps) {
+		AsyncHttpClient client = ReflectionHelpers.getStaticField(ApiClient.class, "client");
+		AsyncHttpClient unreachable = new AsyncHttpClient(false, 80, 1);
+		unreachable.setMaxRetriesAndTimeout(0, 0);
+		ReflectionHelpers.setStaticField(ApiClient.class, "client", unreachable);
+		try {
+			steps.run();
+		} finally {
+			ReflectionHelpers.setStaticField(ApiClient.class, "client", client);
+		}
 	}
 
 	static String serverTimestamp() throws Exception {

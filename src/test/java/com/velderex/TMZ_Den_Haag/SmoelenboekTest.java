@@ -19,14 +19,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import com.loopj.android.http.AsyncHttpClient;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import image.SmartImageView;
 import utils.FragmentNavigationActivity;
@@ -78,18 +75,11 @@ public class SmoelenboekTest extends AppTestCase {
 		assertEquals("Onbekend e-mailadres of verkeerd wachtwoord.", message(latestAlert()));
 		pressYes(latestAlert());
 
-		// the network fails: the app's client finds nothing listening where it connects
-		AsyncHttpClient client = ReflectionHelpers.getStaticField(ApiClient.class, "client");
-		AsyncHttpClient unreachable = new AsyncHttpClient(false, 80, 1);
-		unreachable.setMaxRetriesAndTimeout(0, 0);
-		ReflectionHelpers.setStaticField(ApiClient.class, "client", unreachable);
-		try {
+		withServiceUnreachable(() -> {
 			typeAndLogin("anna@tmz.example", "geheim");
 			assertEquals(text(R.string.unexpected_error), message(latestAlert()));
 			pressYes(latestAlert());
-		} finally {
-			ReflectionHelpers.setStaticField(ApiClient.class, "client", client);
-		}
+		});
 		assertEquals(View.VISIBLE, screen().findViewById(R.id.loginLinearLayout).getVisibility());
 
 		typeAndLogin("anna@tmz.example", "geheim");

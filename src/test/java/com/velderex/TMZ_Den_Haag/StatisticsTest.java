@@ -8,8 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.loopj.android.http.AsyncHttpClient;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import utils.AsyncLoader;
 
@@ -71,16 +68,10 @@ public class StatisticsTest extends AppTestCase {
 	public void aFailedSubmissionKeepsTheViews() throws Exception {
 		recordTwoViews();
 		long before = POSTED.length();
-		AsyncHttpClient client = ReflectionHelpers.getStaticField(ApiClient.class, "client");
-		AsyncHttpClient unreachable = new AsyncHttpClient(false, 80, 1);
-		unreachable.setMaxRetriesAndTimeout(0, 0);
-		ReflectionHelpers.setStaticField(ApiClient.class, "client", unreachable);
-		try {
+		withServiceUnreachable(() -> {
 			controller.pause().resume();
 			idle();
-		} finally {
-			ReflectionHelpers.setStaticField(ApiClient.class, "client", client);
-		}
+		});
 		assertEquals("", postedSince(before));
 		assertEquals("protocol 2 category 1 |newsItem 3  -1 ", views());
 	}
