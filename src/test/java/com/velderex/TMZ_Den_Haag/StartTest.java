@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,6 +20,8 @@ public class StartTest extends AppTestCase {
 		for (int i = 0; i < names.length; i++) {
 			TextView title = main.getTabWidget().getChildTabViewAt(i).findViewById(android.R.id.title);
 			assertEquals(names[i], title.getText().toString());
+			int colour = title.getCurrentTextColor();
+			assertTrue(names[i] + " reads dark on the tab bar", Color.red(colour) + Color.green(colour) + Color.blue(colour) >= 3 * 128);
 		}
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof TOCActivity);
 		assertSame(main, main.getLocalActivityManager().getCurrentActivity().getParent());
