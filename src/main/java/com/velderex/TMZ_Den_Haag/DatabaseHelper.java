@@ -134,6 +134,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     public  String getOnlineTimeStamp() {
+        tempTimeStamp = "not set";
 
         DownloadTimeStampTask download = new DownloadTimeStampTask();
         download.execute(_url + "/time");
@@ -248,6 +249,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         protected void onPostExecute(String result){
 
             if(firstTimeStartUp) {
+                firstTimeStartUp = false;
 
                 DownloadUpdateZipTask updateZipTask = new DownloadUpdateZipTask();
                 updateZipTask.execute(_url);

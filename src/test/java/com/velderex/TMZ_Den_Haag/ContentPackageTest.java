@@ -4,14 +4,21 @@ import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2, 3, 4 and 12: the content package from the update server, and the Info page. */
 public class ContentPackageTest extends AppTestCase {
@@ -95,6 +102,37 @@ public class ContentPackageTest extends AppTestCase {
 		idle();
 		assertEquals("older", app().getDatabaseHelper().getTimeOldTimeStamp());
 		assertEquals(3, app().getCategories().size());
+	}
+
+	@Test
+	public void reopeningInTheSameProcessAsksAgainAndKeepsTheContentOnNo() throws Exception {
+		startAndDownload();
+		String news = rows((ListView) fragment(tab(2), "newsItemFragment").getView().findViewById(android.R.id.list));
+		String saved = app().getDatabaseHelper().getTimeOldTimeStamp();
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(text(R.string.close_text), message(latestAlert()));
+		pressYes(latestAlert());
+		assertTrue(main.isFinishing());
+
+		Path sql = Path.of("stubs/server/content/content.sql");
+		String content = Files.readString(sql);
+		try {
+			Files.writeString(sql, content + "INSERT INTO news_items VALUES (4, 'Nieuwe openingstijden');\n");
+			start();
+			AlertDialog update = null;
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog.isShowing() && dialog instanceof AlertDialog && text(R.string.update_available).equals(message((AlertDialog) dialog))) {
+					update = (AlertDialog) dialog;
+				}
+			}
+			assertNotNull("the update question", update);
+			press(update, DialogInterface.BUTTON_NEGATIVE);
+			idleUntil("no download running", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+			assertEquals(news, rows((ListView) fragment(tab(2), "newsItemFragment").getView().findViewById(android.R.id.list)));
+			assertEquals(saved, app().getDatabaseHelper().getTimeOldTimeStamp());
+		} finally {
+			Files.writeString(sql, content);
+		}
 	}
 
 	@Test
