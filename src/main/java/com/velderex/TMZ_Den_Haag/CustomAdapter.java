@@ -235,10 +235,17 @@ public class CustomAdapter extends BaseAdapter {
 
     public int getItemViewType(int position) {
         final Object row = _rows.get(position);
+        // One type per row layout, so a recycled row always has the layout of its kind.
         if (row instanceof Category) {
             return 0;
-        } else {
+        } else if (row instanceof Protocol) {
             return 1;
+        } else if (row instanceof Guidelines) {
+            return 2;
+        } else if (row instanceof NewsItems) {
+            return 3;
+        } else {
+            return 4;
         }
     }
 
@@ -248,7 +255,7 @@ public class CustomAdapter extends BaseAdapter {
     }
 
     public int getViewTypeCount() {
-        return 2;
+        return 5;
     }
 
     public boolean isEmpty() {

@@ -1,5 +1,6 @@
 package com.velderex.TMZ_Den_Haag;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -9,6 +10,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -37,7 +40,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private final Context _context;
 
-    private String newTimeStamp = null, oldTimeStamp = null, tempTimeStamp="not set";
+    private String newTimeStamp = null, oldTimeStamp = null;
+    // Written by the download task's thread and read by the thread waiting in getOnlineTimeStamp.
+    private volatile String tempTimeStamp="not set";
 
     private String _url =   "https://updates.example/api/package";
     private String _timestamp = "";
@@ -75,29 +80,42 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    public void updateDatabase(Context context) throws IOException{
+    public void updateDatabase(final Context context) throws IOException{
         this._dialogContext = context;
 
-        if(checkTimestampNewer() && newTimeStamp != null && !newTimeStamp.equals("")) {
+        // The check waits for the update server, so it runs on a thread of its own and the
+        // question is shown on the main thread once the answer is in.
+        new Thread(new Runnable() {
+            public void run() {
+                if(checkTimestampNewer() && newTimeStamp != null && !newTimeStamp.equals("")) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setMessage(R.string.update_available)
-                    .setCancelable(false)
-                    .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            close();
-                            getUpdate(null);
-                        }
-                    })
-                    .setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            close();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            // The screen may have been closed while the server answered.
+                            if (context instanceof Activity && ((Activity) context).isFinishing()) {
+                                return;
+                            }
+                            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                            builder.setMessage(R.string.update_available)
+                                    .setCancelable(false)
+                                    .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            close();
+                                            getUpdate(null);
+                                        }
+                                    })
+                                    .setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            close();
+                                        }
+                                    });
+                            AlertDialog alert = builder.create();
+                            alert.show();
                         }
                     });
-            AlertDialog alert = builder.create();
-            alert.show();
-
-        }
+                }
+            }
+        }).start();
 
     }
 
@@ -107,7 +125,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if(context != null) {
                 firstTimeStartUp = true;
-                newTimeStamp = getOnlineTimeStamp();
+                // The timestamp task starts the download when it is done and sets newTimeStamp.
+                new DownloadTimeStampTask().execute(_url + "/time");
                 _dialogContext = context;
 
         }else
@@ -177,40 +196,39 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     }
 
-    public void copyDataBase(Context context){
+    public void copyDataBase(Context context) throws IOException{
 
         try {
 
             File f = context.getDatabasePath(DB_Name).getParentFile();
             f.mkdirs();
 
-            InputStream myInput = new FileInputStream( _context.getFilesDir() + "/"+ DB_NAME_ZIP);
-
             String outFileName = context.getDatabasePath(DB_Name).getPath();
 
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            try (InputStream myInput = new FileInputStream( _context.getFilesDir() + "/"+ DB_NAME_ZIP);
+                 OutputStream myOutput = new FileOutputStream(outFileName)) {
 
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = myInput.read(buffer))>0){
-                myOutput.write(buffer, 0, length);
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = myInput.read(buffer))>0){
+                    myOutput.write(buffer, 0, length);
+                }
+
+                myOutput.flush();
             }
-
-            myOutput.flush();
-            myOutput.close();
-            myInput.close();
 
 
         }
         catch (IOException e){
             e.printStackTrace();
+            // The caller must not take a failed copy for an installed database.
+            throw e;
         }
 
     }
 
     public String openDataBase(Context context)throws SQLException{
         _ConnectDatabase = SQLiteDatabase.openDatabase(context.getDatabasePath(DB_Name).getPath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
-        _ConnectDatabase.acquireReference();
         return "";
     }
 
@@ -250,6 +268,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if(firstTimeStartUp) {
                 firstTimeStartUp = false;
+                newTimeStamp = result;
 
                 DownloadUpdateZipTask updateZipTask = new DownloadUpdateZipTask();
                 updateZipTask.execute(_url);
@@ -278,29 +297,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 connection.connect();
                 int lengthOfFile = connection.getContentLength();
 
-                InputStream input = new BufferedInputStream(connection.getInputStream());
                 zipPath = _context.getApplicationContext().getFilesDir().getPath() + "/";
-                OutputStream output = new FileOutputStream(zipPath + localZipName);
+                try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                     OutputStream output = new FileOutputStream(zipPath + localZipName)) {
 
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    int count;
+                    while ((count = input.read(data)) > 0) {
+                        total += count;
+                        publishProgress((int) (total * 100 / lengthOfFile));
+                        output.write(data, 0, count);
+                    }
 
-                byte data[] = new byte[1024];
-                long total = 0;
-                int count;
-                while ((count = input.read(data)) > 0) {
-                    total += count;
-                    publishProgress((int) (total * 100 / lengthOfFile));
-                    output.write(data, 0, count);
+                    output.flush();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
 
                 Decompress d = new Decompress(localZipName,zipPath,_context);
                 d.unzipRemotePackage();
 
                 copyDataBase(_context);
 
+                // Only a package that was downloaded, unpacked and copied in full gets a result.
+                return localZipName;
             } catch (MalformedURLException e){
                 Log.d("ERROR","MALFORMED URL EXCEPTION");
             } catch (Exception e){
@@ -321,9 +340,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         protected void onPostExecute(String result){
 
-            saveTimeStamp(newTimeStamp);
-
             _progressDialog.dismiss();
+
+            // A failed update keeps the saved timestamp, so it is offered again, and the content
+            // that is loaded stays as it is.
+            if(result == null) {
+                return;
+            }
+
+            saveTimeStamp(newTimeStamp);
 
             WerkafsprakenApplication application = (WerkafsprakenApplication)_context.getApplicationContext();
             application.loadData();

@@ -47,9 +47,6 @@ public class DetailsFragment extends Fragment implements MainActivity.OnReloadUp
         title.setTextSize(22);
 
         _titleTextView = (TextView)_view.findViewById(R.id.titleTextCategory);
-        if(_title != null) {
-            setTitle(_title);
-        }
 
 
         changeData = (Button) _view.findViewById(R.id.buttonChangeOwnData);
@@ -62,6 +59,10 @@ public class DetailsFragment extends Fragment implements MainActivity.OnReloadUp
 
         if(_object != null ) {
             setObject(_object);
+        }
+        // After setObject, which clears the title shown for an earlier object.
+        if(_title != null) {
+            setTitle(_title);
         }
 
         _webView.setWebViewClient(new WebViewClient() {

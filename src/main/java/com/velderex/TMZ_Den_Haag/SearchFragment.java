@@ -37,6 +37,7 @@ public class SearchFragment extends ListFragment implements  MainActivity.OnRelo
     }
 	
     private OnSearchSelectedListener _callBack;
+    private TextWatcher _searchTermWatcher;
 
     
     /**
@@ -88,9 +89,10 @@ public class SearchFragment extends ListFragment implements  MainActivity.OnRelo
 	        _adapter.setResults(results);
     	}
     	
-    	// A new watcher is added on every onStart call, including calls made from
-    	// onReloadUpdatePackageDataListener.
-    	_searchTerm.addTextChangedListener(new TextWatcher() {
+    	// onStart also runs from onReloadUpdatePackageDataListener, so the watcher of an earlier
+    	// call is removed before the new one is added.
+    	_searchTerm.removeTextChangedListener(_searchTermWatcher);
+    	_searchTermWatcher = new TextWatcher() {
 			    	@Override  
 			    	public void beforeTextChanged(CharSequence s, int start,  
 			    			int count, int after) {  
@@ -110,7 +112,8 @@ public class SearchFragment extends ListFragment implements  MainActivity.OnRelo
 			    	@Override  
 			    	public void afterTextChanged(Editable s) {  
 			    	}  
-			    });
+			    };
+    	_searchTerm.addTextChangedListener(_searchTermWatcher);
     }
     
     /**

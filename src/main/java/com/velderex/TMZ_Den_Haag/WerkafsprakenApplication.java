@@ -321,7 +321,7 @@ public class WerkafsprakenApplication extends Application {
      * Closes the helper first so the database file is not held open while it is overwritten. The
      * source is copied byte for byte, with no unpacking.
      */
-    public void copyDataBase(Context context) {
+    public void copyDataBase(Context context) throws IOException {
         try {
             if (_databaseHelper != null) {
                 _databaseHelper.close();
@@ -353,6 +353,8 @@ public class WerkafsprakenApplication extends Application {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // The caller must not go on with a truncated or missing database.
+            throw e;
         }
     }
 
@@ -445,18 +447,18 @@ public class WerkafsprakenApplication extends Application {
        
         File tmpFile = new File(this.getExternalCacheDir(), "temp.pdf");
        
-        try {
-            FileInputStream tmpFis = new FileInputStream(ss);
-            FileOutputStream tmpFos = new FileOutputStream(tmpFile);
+        try (FileInputStream tmpFis = new FileInputStream(ss);
+             FileOutputStream tmpFos = new FileOutputStream(tmpFile)) {
 
             int len = 0;
             byte[] buf = new byte[BUFFER];
             while ((len = tmpFis.read(buf)) > 0) {
                 tmpFos.write(buf, 0, len);
             }
-            tmpFos.close();
         } catch (Exception e) {
             Log.e("Copy to temp", "pdf", e);
+            // No viewer is started on a missing, partial or earlier copy.
+            return;
         }
         
         

@@ -95,6 +95,20 @@ public abstract class AppTestCase {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
+	/** The update question, which comes once the update server has answered. */
+	static AlertDialog updateQuestion() {
+		AlertDialog[] question = new AlertDialog[1];
+		idleUntil("the update question", () -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog.isShowing() && dialog instanceof AlertDialog && text(R.string.update_available).equals(message((AlertDialog) dialog))) {
+					question[0] = (AlertDialog) dialog;
+				}
+			}
+			return question[0] != null;
+		});
+		return question[0];
+	}
+
 	static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		idle();

@@ -5,20 +5,28 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2, 3, 4 and 12: the content package from the update server, and the Info page. */
 public class ContentPackageTest extends AppTestCase {
@@ -26,6 +34,7 @@ public class ContentPackageTest extends AppTestCase {
 	@Test
 	public void firstDownloadUnpacksThePackageAndRefreshesTheTabs() throws Exception {
 		start();
+		EditText term = fragment(tab(1), "searchFragment").getView().findViewById(R.id.search_term);
 		ListView news = fragment(tab(2), "newsItemFragment").getView().findViewById(android.R.id.list);
 		ListView toc = fragment(tab(0), "tocFragment").getView().findViewById(android.R.id.list);
 		assertEquals(0, toc.getAdapter().getCount());
@@ -40,6 +49,7 @@ public class ContentPackageTest extends AppTestCase {
 		assertEquals(serverTimestamp(), app().getDatabaseHelper().getTimeOldTimeStamp());
 		assertEquals("Administratie|Hygiëne|Spoed", rows((ListView) fragment(main.getLocalActivityManager().getActivity("tab_workingArrangement"), "tocFragment").getView().findViewById(android.R.id.list)));
 		assertEquals("Rooster kerstdagen|Griepprik voor medewerkers|Nieuwe autoclaaf in gebruik", rows(news));
+		assertEquals("one search per keystroke after the reload", 1, shadowOf(term).getWatchers().size());
 	}
 
 	@Test
@@ -77,6 +87,7 @@ public class ContentPackageTest extends AppTestCase {
 		idleUntil("the loaded content", () -> app().getCategories() != null);
 		assertNull(latestAlert());
 		assertEquals(5, app().getProtocols().size());
+		assertFalse("the loaded database is released", ((SQLiteDatabase) ReflectionHelpers.getField(app().getDatabaseHelper(), "_ConnectDatabase")).isOpen());
 	}
 
 	@Test
@@ -85,9 +96,7 @@ public class ContentPackageTest extends AppTestCase {
 		File info = new File(app().getFilesDir(), "html/info.html");
 		info.delete();
 		start();
-		assertEquals(text(R.string.update_available), message(latestAlert()));
-
-		pressYes(latestAlert());
+		pressYes(updateQuestion());
 		idleUntil("the new timestamp", () -> !"older".equals(app().getDatabaseHelper().getTimeOldTimeStamp()));
 		assertEquals(serverTimestamp(), app().getDatabaseHelper().getTimeOldTimeStamp());
 		assertTrue(info.exists());
@@ -95,11 +104,48 @@ public class ContentPackageTest extends AppTestCase {
 	}
 
 	@Test
-	public void restartWithOlderContentKeepsItOnNo() throws Exception {
+	public void restartWithOlderContentAsksWithoutHoldingUpTheScreenAndKeepsItOnNo() throws Exception {
+		installContent("older");
+		CountDownLatch answer = new CountDownLatch(1);
+		AtomicBoolean answered = new AtomicBoolean();
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket request = slow.accept()) {
+					answer.await(5, TimeUnit.SECONDS);
+					answered.set(true);
+					request.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nnewer\n".getBytes());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			ReflectionHelpers.setField(app().getDatabaseHelper(), "_url", "http://127.0.0.1:" + slow.getLocalPort() + "/api/package");
+			start();
+			assertFalse("the start waited for the update server", answered.get());
+			answer.countDown();
+			press(updateQuestion(), DialogInterface.BUTTON_NEGATIVE);
+		}
+		assertEquals("older", app().getDatabaseHelper().getTimeOldTimeStamp());
+		assertEquals(3, app().getCategories().size());
+	}
+
+	@Test
+	public void aFailedDownloadOrCopyKeepsTheSavedTimestampAndTheContent() throws Exception {
 		installContent("older");
 		start();
-		press(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
-		idle();
+		AlertDialog question = updateQuestion();
+		ReflectionHelpers.setField(app().getDatabaseHelper(), "_url", "https://updates.example:1/api/package");
+		pressYes(question);
+		idleUntil("the failed download", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertEquals("older", app().getDatabaseHelper().getTimeOldTimeStamp());
+		assertEquals(3, app().getCategories().size());
+
+		ReflectionHelpers.setField(app().getDatabaseHelper(), "_url", PACKAGE_URL);
+		start();
+		question = updateQuestion();
+		File database = app().getDatabasePath(DatabaseHelper.DB_Name);
+		assertTrue(database.delete() && database.mkdir()); // the copy cannot be written
+		pressYes(question);
+		idleUntil("the failed copy", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		assertEquals("older", app().getDatabaseHelper().getTimeOldTimeStamp());
 		assertEquals(3, app().getCategories().size());
 	}
@@ -119,14 +165,7 @@ public class ContentPackageTest extends AppTestCase {
 		try {
 			Files.writeString(sql, content + "INSERT INTO news_items VALUES (4, 'Nieuwe openingstijden');\n");
 			start();
-			AlertDialog update = null;
-			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-				if (dialog.isShowing() && dialog instanceof AlertDialog && text(R.string.update_available).equals(message((AlertDialog) dialog))) {
-					update = (AlertDialog) dialog;
-				}
-			}
-			assertNotNull("the update question", update);
-			press(update, DialogInterface.BUTTON_NEGATIVE);
+			press(updateQuestion(), DialogInterface.BUTTON_NEGATIVE);
 			idleUntil("no download running", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 			assertEquals(news, rows((ListView) fragment(tab(2), "newsItemFragment").getView().findViewById(android.R.id.list)));
 			assertEquals(saved, app().getDatabaseHelper().getTimeOldTimeStamp());
@@ -138,7 +177,7 @@ public class ContentPackageTest extends AppTestCase {
 	@Test
 	public void unreachableUpdateServerAsksNothingAndKeepsTheContent() throws Exception {
 		installContent("older");
-		org.robolectric.util.ReflectionHelpers.setField(app().getDatabaseHelper(), "_url", "https://updates.example:1/api/package");
+		ReflectionHelpers.setField(app().getDatabaseHelper(), "_url", "https://updates.example:1/api/package");
 		start();
 		idleUntil("the loaded content", () -> app().getCategories() != null);
 		assertNull(latestAlert());
