@@ -87,7 +87,7 @@ public class AsyncLoader {
         return false;
     }
 
-    public void addToQueue(QueueItem queueItem) {
+    public synchronized void addToQueue(QueueItem queueItem) {
         if (queue == null) {
             queue = new ConcurrentLinkedQueue<QueueItem>();
         }
@@ -198,6 +198,7 @@ public class AsyncLoader {
                         HttpResponse response = httpclient.execute(httppost, localContext);
                         final int statusCode = response.getStatusLine().getStatusCode();
                         final String data = EntityUtils.toString(response.getEntity());
+                        httpclient.getConnectionManager().shutdown();
 
                         handler.post(new Runnable() {
                             @Override
@@ -220,6 +221,7 @@ public class AsyncLoader {
                         HttpResponse response = httpclient.execute(httpget, localContext);
                         final int statusCode = response.getStatusLine().getStatusCode();
                         final String data = EntityUtils.toString(response.getEntity());
+                        httpclient.getConnectionManager().shutdown();
                         
                         handler.post(new Runnable() {
                             @Override
@@ -234,7 +236,7 @@ public class AsyncLoader {
                             }
                         });
                     }
-                } catch(IOException e) {
+                } catch(IOException | RuntimeException e) {
                     Log.e("AsyncLoader", e.toString());
 
                     handler.post(new Runnable() {
@@ -254,6 +256,16 @@ public class AsyncLoader {
                 // Removes the item peeked above; this worker is the only code that removes from
                 // the queue.
                 queue.poll();
+            }
+
+            // An item queued after the check above found no new thread started, as this one was
+            // still running: it gets one here.
+            synchronized (AsyncLoader.this) {
+                thread = null;
+                if (queue.size() > 0) {
+                    thread = new Thread(worker);
+                    thread.start();
+                }
             }
         }
     }

@@ -44,6 +44,8 @@ public class FragmentNavigationActivity extends FragmentActivity {
         if (fragmentTags == null) {
             fragmentTags = new ArrayList<String>();
         }
+        // A restored stack already has its root, so later pushes go on the back stack again.
+        initialFragmentAdded = isInitialFragmentPresent();
     }
 
     @Override
@@ -164,10 +166,10 @@ public class FragmentNavigationActivity extends FragmentActivity {
             // the back stack.
             fragmentTags.add(tag);
             initialFragmentAdded = true;
-        }
 
-        if (inFragment instanceof FragmentNavigationFragment) {
-            ((FragmentNavigationFragment) inFragment).onBecomeActiveFragment();
+            if (inFragment instanceof FragmentNavigationFragment) {
+                ((FragmentNavigationFragment) inFragment).onBecomeActiveFragment();
+            }
         }
     }
 
@@ -194,7 +196,9 @@ public class FragmentNavigationActivity extends FragmentActivity {
                 inFragment.onResume();
             }
 
-            if (animated) {
+            // A fragment that a plain push replaced has no view to slide in; the back stack
+            // brings it back without animation.
+            if (animated && (inFragment == null || inFragment.getView() != null)) {
 
                 String outTag = fragmentTags.get(fragmentTags.size() - 1);
                 Fragment outFragment = fragmentManager.findFragmentByTag(outTag);
@@ -248,6 +252,10 @@ public class FragmentNavigationActivity extends FragmentActivity {
             } else {
                 getSupportFragmentManager().popBackStackImmediate();
                 container.clearDisappearingChildren();
+                // An animated push took the returning view out of the container; it goes back in.
+                if (inFragment != null && inFragment.getView() != null && inFragment.getView().getParent() == null) {
+                    container.addView(inFragment.getView());
+                }
                 animating = false;
             }
 
@@ -282,7 +290,10 @@ public class FragmentNavigationActivity extends FragmentActivity {
                 inFragment.onResume();
             }
 
-            if (animated) {
+            View rootView = fragmentManager.findFragmentByTag(fragmentTags.get(0)).getView();
+            // A root that a plain push replaced has no view to slide in; the back stack brings it
+            // back without animation.
+            if (animated && rootView != null) {
 
                 String outTag = fragmentTags.get(fragmentTags.size() - 1);
                 Fragment outFragment = fragmentManager.findFragmentByTag(outTag);
@@ -340,6 +351,10 @@ public class FragmentNavigationActivity extends FragmentActivity {
                     getSupportFragmentManager().popBackStackImmediate();
                 }
                 container.clearDisappearingChildren();
+                // An animated push took the root's view out of the container; it goes back in.
+                if (rootView != null && rootView.getParent() == null) {
+                    container.addView(rootView);
+                }
                 animating = false;
             }
         }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import utils.FragmentNavigationActivity;
@@ -141,6 +143,53 @@ public class HandbookTest extends AppTestCase {
 		back(toc);
 		pressYes(latestAlert());
 		assertTrue(toc.isFinishing());
+	}
+
+	static boolean onScreen(Fragment fragment) {
+		return fragment.getView() != null && fragment.getView().getParent() == fragment.getActivity().findViewById(R.id.master_frame_layout);
+	}
+
+	/** A plain push replaces what the container shows; this support library's replace takes every other fragment. */
+	@Test
+	public void plainAndAnimatedStepsMixedLeaveThePageOnScreen() throws Exception {
+		FragmentNavigationActivity toc = (FragmentNavigationActivity) openHandenWassen();
+		toc.popFragment(false);
+		assertTrue("the list after a plain pop", onScreen(fragment(toc, "tocFragment")));
+
+		toc.pushFragment(new DetailsFragment(), false);
+		back(toc);
+		assertTrue("the list after back", onScreen(fragment(toc, "tocFragment")));
+
+		toc.pushFragment(new DetailsFragment(), false);
+		toc.popToRootFragment(true);
+		idle();
+		assertTrue("the list after an animated pop to the root", onScreen(fragment(toc, "tocFragment")));
+
+		tapRow(list(toc, "tocFragment"), "Handen wassen");
+		toc.popToRootFragment(false);
+		assertTrue("the list after a plain pop to the root", onScreen(fragment(toc, "tocFragment")));
+
+		tapRow(list(toc, "tocFragment"), "Handen wassen");
+		tapRow(list(toc, "tocFragment"), "Handen wassen");
+		toc.pushFragment(new DetailsFragment(), false);
+		back(toc);
+		assertTrue("the page after back", onScreen(top(toc)));
+		assertEquals(page("protocol_2"), shown(top(toc)));
+		assertEquals("Hygiëne", top(toc)._titleTextView.getText().toString());
+	}
+
+	@Test
+	public void aRecreatedTabStillPopsThePageItPushes() throws Exception {
+		installContent(serverTimestamp());
+		app().loadData();
+		app().createStatisticsDatabase();
+		ActivityController<TOCActivity> tab = Robolectric.buildActivity(TOCActivity.class).setup();
+		tab.recreate();
+		idle();
+		tapRow(list(tab.get(), "tocFragment"), "Spoed");
+		tapRow(list(tab.get(), "tocFragment"), "Reanimatie");
+		back(tab.get());
+		assertTrue(fragment(tab.get(), R.id.master_frame_layout) instanceof TOCFragment);
 	}
 
 	@Test

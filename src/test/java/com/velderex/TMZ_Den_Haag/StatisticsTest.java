@@ -95,7 +95,8 @@ public class StatisticsTest extends AppTestCase {
 	@Test
 	public void asyncLoaderAnswersOnItsThreadAndCachesImages() throws Exception {
 		AsyncLoader loader = new AsyncLoader();
-		Answer time = new Answer(), missing = new Answer(), login = new Answer();
+		Answer malformed = new Answer(), time = new Answer(), missing = new Answer(), login = new Answer();
+		loader.getUrl("https://service.example/api/two words.json", malformed);
 		loader.getUrl(PACKAGE_URL + "/time", time);
 		loader.getUrl("https://service.example/api/none.json", missing);
 		List<NameValuePair> form = new ArrayList<NameValuePair>();
@@ -103,6 +104,7 @@ public class StatisticsTest extends AppTestCase {
 		form.add(new BasicNameValuePair("password", "fout"));
 		loader.postUrl("https://service.example/api/users/login.json", form, login);
 		idleUntil("the answers", () -> login.thread != null);
+		assertTrue(malformed.failed);
 		assertEquals(serverTimestamp(), time.body.trim());
 		assertSame(Thread.currentThread(), time.thread);
 		assertTrue(missing.failed);
