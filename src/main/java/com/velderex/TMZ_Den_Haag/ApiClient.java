@@ -35,9 +35,9 @@ public class ApiClient {
 	
 	public static void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
 		if(url.equals("/statistieken/user.json")){
-			client.get(URL+url, responseHandler);
+			client.get(URL+url, params, responseHandler);
 		}else{
-			client.get(getAbsoluteUrl(url), responseHandler);
+			client.get(getAbsoluteUrl(url), params, responseHandler);
 		}
 	}
 	
@@ -51,18 +51,21 @@ public class ApiClient {
 	}
 
 	public static void post(Context context, String url, JSONObject params, AsyncHttpResponseHandler responseHandler) {
+	 // As with the other posts, only the statistics post goes to the host root.
+	 String absoluteUrl = getAbsoluteUrl(url);
 	 if(url.equals("/statistieken.json")){
+	     absoluteUrl = URL+url;
+	 }
 		try {
 			StringEntity entity = null;
 			// The JSON object is sent as a UTF-8 string body with an application/json content
 			// type.
 			entity = new StringEntity(params.toString(), "UTF-8");
 			entity.setContentType(new BasicHeader("Content-Type", "application/json"));
-		    client.post(context, URL+url, entity, "application/json", responseHandler);
+		    client.post(context, absoluteUrl, entity, "application/json", responseHandler);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-	 }
 	}
 	
 	public static void setCookieStore(PersistentCookieStore cookieStore) {

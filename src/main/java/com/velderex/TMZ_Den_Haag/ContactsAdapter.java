@@ -76,6 +76,7 @@ public class ContactsAdapter extends BaseAdapter {
 									if(attValue.attributeID == 4 
 											&& attValue.value.toLowerCase().contains(_searchTerm)){
 										contacts.add((Contact) object);
+										break;
 									}
 								}
 							}
@@ -111,6 +112,7 @@ public class ContactsAdapter extends BaseAdapter {
 								if(attValue.attributeID == 4 
 										&& attValue.value.toLowerCase().contains(_searchTerm)){
 									contacts.add((Contact) object);
+									break;
 								}
 							}
 						}

@@ -36,6 +36,8 @@ import image.SmartImageView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -425,7 +427,7 @@ public class DialogActivity extends Activity {
 
                     // A gallery pick returns a content Uri in getData. The camera returns a
                     // thumbnail in the "data" extra. If both are present, the extra is processed
-                    // second and wins.
+                    // second and wins; extras without a thumbnail leave the gallery picture.
                     Uri selectedImage = imageReturnedIntent.getData();
                     String[] filePath = { MediaStore.Images.Media.DATA };
 
@@ -440,6 +442,15 @@ public class DialogActivity extends Activity {
                         c.close();
 
                         bitmap = (BitmapFactory.decodeFile(picturePath));
+                        if (bitmap == null) {
+                            // A provider without a file path (cloud or scoped storage) still gives
+                            // the image as a stream.
+                            try (InputStream pictureStream = getContentResolver().openInputStream(selectedImage)) {
+                                bitmap = BitmapFactory.decodeStream(pictureStream);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -450,7 +461,7 @@ public class DialogActivity extends Activity {
                     }
 
                     Bundle extras = imageReturnedIntent.getExtras();
-                    if (extras != null) {
+                    if (extras != null && extras.get("data") != null) {
 
                         bitmap = (Bitmap) extras.get("data");
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);

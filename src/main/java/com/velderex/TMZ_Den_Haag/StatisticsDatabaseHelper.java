@@ -9,6 +9,9 @@ import android.util.Log;
 
 import com.loopj.android.http.RequestParams;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,11 +141,13 @@ public class StatisticsDatabaseHelper extends SQLiteOpenHelper {
     /// Collects the entries from the database into request parameters
     public RequestParams convertStatisticsToRequestParams(int userID){
     	RequestParams requestParams = new RequestParams();
-    	RequestParams statisticsCollection = new RequestParams();
+    	// One map per row, sent as statistics[0][resource_id], statistics[1][resource_id] and so on.
+    	ArrayList<HashMap<String, Object>> statisticsRows = new ArrayList<HashMap<String, Object>>();
         Cursor c = statisticsDatabase.rawQuery("SELECT * FROM view", null);
         c.moveToFirst();
     	if (!c.isAfterLast()) {
     		do {
+    			HashMap<String, Object> statisticsCollection = new HashMap<String, Object>();
     			statisticsCollection.put("resource_id", c.getInt(c.getColumnIndex("resource_id")));
     			statisticsCollection.put("resource_data", c.getString(c.getColumnIndex("resource_data")));
     			statisticsCollection.put("resource_type", c.getString(c.getColumnIndex("resource_type")));
@@ -150,13 +155,14 @@ public class StatisticsDatabaseHelper extends SQLiteOpenHelper {
     			statisticsCollection.put("referrer_data", c.getString(c.getColumnIndex("referrer_data")));
     			statisticsCollection.put("referrer_type", c.getString(c.getColumnIndex("referrer_type")));
     			statisticsCollection.put("date", c.getLong(c.getColumnIndex("date")));
+    			statisticsRows.add(statisticsCollection);
     		} while (c.moveToNext());
     	}
     	c.close();
         
 		// Unlike the JSON variant, user and device_type are always set, even when no rows were
 		// read.
-		requestParams.put("statistics", statisticsCollection);
+		requestParams.put("statistics", statisticsRows);
 		requestParams.put("user", userID);
 		requestParams.put("device_type", "android");
         return requestParams;
@@ -166,10 +172,8 @@ public class StatisticsDatabaseHelper extends SQLiteOpenHelper {
 	 * @throws SQLException	Exception is thrown in case of problem occurs with Database */
 	public void openDataBase(Context context)throws SQLException{
 		String myPath = context.getDatabasePath(DB_Name).getPath();
-		// The reopened handle is read-only, so inserts and deletes through this helper need a
-		// writable handle again afterwards.
-		statisticsDatabase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-		statisticsDatabase.acquireReference();
+		// The reopened handle is writable, as inserts and deletes through this helper need it.
+		statisticsDatabase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 	}
     
     /**

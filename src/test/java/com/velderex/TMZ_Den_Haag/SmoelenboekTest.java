@@ -9,21 +9,31 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
+import org.apache.http.Header;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import image.SmartImageView;
 import utils.FragmentNavigationActivity;
@@ -272,6 +282,47 @@ public class SmoelenboekTest extends AppTestCase {
 		pressYes(latestAlert());
 		editor.buttonBack.performClick();
 		assertTrue(editor.isFinishing());
+	}
+
+	@Test
+	public void aGalleryPhotoWithoutAFilePathOrWithExtrasIsKept() throws Exception {
+		Contact me = new Contact((JSONObject) null);
+		me.allowEdit = true;
+		app().contactToEdit = me;
+		DialogActivity editor = Robolectric.buildActivity(DialogActivity.class).setup().get();
+		editor.imageView.performClick();
+		ShadowActivity.IntentForResult chooser = shadowOf(editor).getNextStartedActivityForResult();
+
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no file, no bitmap
+		Uri picked = Uri.parse("content://gallery.example/images/7");
+		RoboCursor noFilePath = new RoboCursor();
+		noFilePath.setColumnNames(List.of(MediaStore.Images.Media.DATA));
+		noFilePath.setResults(new Object[][] {{null}});
+		shadowOf(editor.getContentResolver()).setCursor(picked, noFilePath);
+		shadowOf(editor.getContentResolver()).registerInputStream(picked, new FileInputStream("src/main/res/drawable/no_photo.png"));
+		shadowOf(editor).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked).putExtra("from", "gallery"));
+
+		assertEquals(64, ((BitmapDrawable) editor.imageView.getDrawable()).getBitmap().getWidth());
+		assertNotNull(editor.byteArray);
+	}
+
+	@Test
+	public void apiClientSendsTheQueryOfAGetAndAJsonBodyToAnyPath() throws Exception {
+		JsonHttpResponseHandler search = new JsonHttpResponseHandler();
+		ApiClient.get("contacts.json", new RequestParams("term", "tand"), search);
+		assertEquals("term=tand", search.getRequestURI().getQuery());
+
+		JSONObject[] answer = new JSONObject[1];
+		JsonHttpResponseHandler login = new JsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				answer[0] = response;
+			}
+		};
+		ApiClient.post(app(), "users/login.json", new JSONObject().put("email", "anna@tmz.example"), login);
+		idleUntil("the login answer", () -> answer[0] != null);
+		assertEquals(ApiClient.BASE_URL + "users/login.json", login.getRequestURI().toString());
+		assertEquals("error", answer[0].getString("status"));
 	}
 
 	@Test

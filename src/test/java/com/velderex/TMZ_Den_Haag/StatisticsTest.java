@@ -76,6 +76,20 @@ public class StatisticsTest extends AppTestCase {
 		assertEquals("protocol 2 category 1 |newsItem 3  -1 ", views());
 	}
 
+	@Test
+	public void aReopenedStatisticsDatabaseKeepsRecordingAndEveryViewIsConverted() {
+		app().createStatisticsDatabase();
+		StatisticsDatabaseHelper statistics = app().getStatistics();
+		statistics.addViewForResourceWithType(2, "protocol", "protocol tab", 1, "category", "");
+		statistics.close();
+		statistics.getDatabase(app());
+		statistics.addViewForResourceWithType(3, "newsItem", "news tab", -1, "", "");
+		assertEquals("protocol 2 category 1 |newsItem 3  -1 ", views());
+
+		String params = statistics.convertStatisticsToRequestParams(7).toString();
+		assertTrue(params, params.contains("statistics[0][resource_id]=2") && params.contains("statistics[1][resource_id]=3"));
+	}
+
 	static class Answer implements AsyncLoader.AsyncRequestCallback {
 		String body;
 		boolean failed;
