@@ -16,8 +16,8 @@ public class ContactActivity extends FragmentNavigationActivity implements Conta
 	private FrameLayout _detailFrameLayout;
 	
 	@Override
-	public void onCreate(Bundle savedInstateState) {
-		super.onCreate(savedInstateState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sub_activity);
 		
 		_masterFrameLayout = (FrameLayout) this.findViewById(R.id.master_frame_layout);
@@ -26,7 +26,7 @@ public class ContactActivity extends FragmentNavigationActivity implements Conta
 			_detailFrameLayout = (FrameLayout) this.findViewById(R.id.detail_frame_layout);
 		}
 		// A restored state already holds the fragments, so they are created only on a fresh start.
-		if(savedInstateState == null){
+		if(savedInstanceState == null){
 			createFragment();
 		}
 	}

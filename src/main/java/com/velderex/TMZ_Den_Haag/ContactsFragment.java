@@ -73,8 +73,8 @@ public class ContactsFragment extends ListFragment {
 	LinearLayout refresh;
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanteState) {
-		super.onCreateView(inflater, container, savedInstanteState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		_view = inflater.inflate(R.layout.contacts_fragment, null);
 		

@@ -24,7 +24,7 @@ public class CustomAdapter extends BaseAdapter {
     Context _context;
     LayoutInflater _inflater;
     ArrayList<Category> _categories;
-    ArrayList<Guidelines> _guidelineses;
+    ArrayList<Guidelines> _guidelines;
     ArrayList<Protocol> _protocols;
     ArrayList<NewsItems> _newsItems;
     ArrayList<Assistant> _assistants;
@@ -35,11 +35,11 @@ public class CustomAdapter extends BaseAdapter {
 
     ArrayList<Object> _rows;
 
-    public CustomAdapter(Context context, ArrayList<Category> categories, ArrayList<Guidelines> guidelineses, ArrayList<Protocol> protocols, ArrayList<NewsItems> newsItems, ArrayList<Assistant> assistants) {
+    public CustomAdapter(Context context, ArrayList<Category> categories, ArrayList<Guidelines> guidelines, ArrayList<Protocol> protocols, ArrayList<NewsItems> newsItems, ArrayList<Assistant> assistants) {
         _context = context;
         _inflater = LayoutInflater.from(context);
         _categories = categories;
-        _guidelineses = guidelineses;
+        _guidelines = guidelines;
         _protocols = protocols;
         _newsItems = newsItems;
         _assistants = assistants;
@@ -74,8 +74,8 @@ public class CustomAdapter extends BaseAdapter {
                 }
                 break;
             case Guidelines:
-                if (_guidelineses != null) {
-                    for (Guidelines guidelines : _guidelineses) {
+                if (_guidelines != null) {
+                    for (Guidelines guidelines : _guidelines) {
                         _rows.add(guidelines);
                     }
 

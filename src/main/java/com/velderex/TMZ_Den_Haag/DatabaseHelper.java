@@ -141,7 +141,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public Boolean checkTimestampNewer(){
         newTimeStamp = getOnlineTimeStamp();
-        oldTimeStamp = getTimeOldTimeStamp();
+        oldTimeStamp = getOldTimeStamp();
 
         if(newTimeStamp != null && !newTimeStamp.equals(oldTimeStamp)){
 
@@ -178,7 +178,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     }
 
-    public  String getTimeOldTimeStamp(){
+    public  String getOldTimeStamp(){
 
         SharedPreferences settings = _context.getSharedPreferences("TMZDenHaagSettings", _context.MODE_PRIVATE);
         return settings.getString("TimeStamp", "");

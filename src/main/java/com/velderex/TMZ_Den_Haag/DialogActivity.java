@@ -63,7 +63,7 @@ public class DialogActivity extends Activity {
 
     EditText edtFirstName;
     EditText edtLastName;
-    EditText edtMiddelName;
+    EditText edtMiddleName;
     EditText edtPrefix;
     EditText edtSuffix;
 
@@ -194,8 +194,8 @@ public class DialogActivity extends Activity {
         });
 
         // tussenvoegsel
-        edtMiddelName = (EditText) findViewById(R.id.middleNameEditext);
-        edtMiddelName.addTextChangedListener(new TextWatcher() {
+        edtMiddleName = (EditText) findViewById(R.id.middleNameEditext);
+        edtMiddleName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
@@ -257,7 +257,7 @@ public class DialogActivity extends Activity {
 
         // laten zien, alle velden van het model
         edtFirstName.setText(_contact.firstName);
-        edtMiddelName.setText(_contact.middleName);
+        edtMiddleName.setText(_contact.middleName);
         edtLastName.setText(_contact.lastName);
         edtPrefix.setText(_contact.prefix);
         edtSuffix.setText(_contact.suffix);

@@ -26,15 +26,15 @@ public class InfoActivity extends FragmentNavigationActivity {
     static int frameid = 1;
 
     @Override
-    public void onCreate(Bundle savedInstateState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(savedInstateState);
+        super.onCreate(savedInstanceState);
         _frame = new FrameLayout(this);
         _frame.setId(frameid);
         setContentView(_frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Only on a fresh start; after recreation the system restores the fragments itself.
-        if (savedInstateState == null) {
+        if (savedInstanceState == null) {
 
             createFragment();
 

@@ -11,7 +11,7 @@ public class NewsItems implements Searchable
 	private String _category;
 	
 	//Default sort comparator
-	public static Comparator<Object> nieuwsItemsComparator = new Comparator<Object>() {
+	public static Comparator<Object> newsItemsComparator = new Comparator<Object>() {
 		public int compare(Object lhs, Object rhs) {
 			return ((NewsItems) lhs).getTitle().compareTo(((NewsItems) rhs).getTitle());
 		}

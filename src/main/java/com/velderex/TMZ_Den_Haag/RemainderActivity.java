@@ -20,8 +20,8 @@ public class RemainderActivity extends FragmentNavigationActivity implements Con
 	private FrameLayout _detailFrameLayout;
 	
 	@Override
-	public void onCreate(Bundle savedInstateState) {
-		super.onCreate(savedInstateState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sub_activity);
 		
 		_masterFrameLayout = (FrameLayout)findViewById(R.id.master_frame_layout);
@@ -35,7 +35,7 @@ public class RemainderActivity extends FragmentNavigationActivity implements Con
 		
 		// Only on a fresh start. After recreation the fragment manager restores the fragments, so
 		// pushing again would stack a duplicate.
-		if (savedInstateState == null) {
+		if (savedInstanceState == null) {
 			createFragment();
 		}
 	}

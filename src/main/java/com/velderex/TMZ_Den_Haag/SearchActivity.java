@@ -22,8 +22,8 @@ public class SearchActivity extends FragmentNavigationActivity implements Search
 	private FrameLayout _detailFrameLayout;
 	
 	@Override
-	public void onCreate(Bundle savedInstateState) {
-		super.onCreate(savedInstateState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sub_activity);
 		
 		_masterFrameLayout = (FrameLayout)findViewById(R.id.master_frame_layout);
@@ -34,7 +34,7 @@ public class SearchActivity extends FragmentNavigationActivity implements Search
 		}
 		
 		// Only on a fresh start; after recreation the restored fragments are already in place.
-		if (savedInstateState == null) {
+		if (savedInstanceState == null) {
 			createFragment();
 		}
 	}

@@ -85,7 +85,7 @@ public class SearchFragment extends ListFragment implements  MainActivity.OnRelo
     	String term = _searchTerm.getText().toString();
     	
     	if(term.length() > 0) {
-	        ArrayList<Searchable> results = (ArrayList<Searchable>)SearchResultsForTerm(term);
+	        ArrayList<Searchable> results = (ArrayList<Searchable>)searchResultsForTerm(term);
 	        _adapter.setResults(results);
     	}
     	
@@ -105,7 +105,7 @@ public class SearchFragment extends ListFragment implements  MainActivity.OnRelo
 			    			                  int count) { 
 			            // Every edit runs a full query. A term shorter than two characters gives
 			            // an empty list, which clears the display.
-			            ArrayList<Searchable> results = (ArrayList<Searchable>)SearchResultsForTerm(s.toString());
+			            ArrayList<Searchable> results = (ArrayList<Searchable>)searchResultsForTerm(s.toString());
 			            _adapter.setResults(results);
 			    	}  
 			  
@@ -120,7 +120,7 @@ public class SearchFragment extends ListFragment implements  MainActivity.OnRelo
      * Returns the matches grouped by type: protocols, guidelines, news items, then assistants. A
      * term under two characters returns an empty list without opening the database.
      */
-    public ArrayList<Searchable> SearchResultsForTerm(String term) {
+    public ArrayList<Searchable> searchResultsForTerm(String term) {
     	ArrayList<Searchable> results = new ArrayList<Searchable>();
     	
     	if(term.length() >= 2) {

@@ -20,9 +20,9 @@ public class TOCActivity extends FragmentNavigationActivity implements TOCFragme
 	private FrameLayout _masterFrameLayout, _detailFrameLayout; 
 	
 	@Override
-    public void onCreate(Bundle savedInstateState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstateState);
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.sub_activity);
 
@@ -36,7 +36,7 @@ public class TOCActivity extends FragmentNavigationActivity implements TOCFragme
 
         // After recreation the fragment manager restores the fragments, so creating them again
         // would add duplicates.
-        if (savedInstateState == null)
+        if (savedInstanceState == null)
         {
         	createFragment();
         }

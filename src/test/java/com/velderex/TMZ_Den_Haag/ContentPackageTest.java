@@ -46,7 +46,7 @@ public class ContentPackageTest extends AppTestCase {
 
 		assertTrue(new File(app().getFilesDir(), "html/info.html").exists());
 		assertTrue(app().getDatabasePath(DatabaseHelper.DB_Name).exists());
-		assertEquals(serverTimestamp(), app().getDatabaseHelper().getTimeOldTimeStamp());
+		assertEquals(serverTimestamp(), app().getDatabaseHelper().getOldTimeStamp());
 		assertEquals("Administratie|Hygiëne|Spoed", rows((ListView) fragment(main.getLocalActivityManager().getActivity("tab_workingArrangement"), "tocFragment").getView().findViewById(android.R.id.list)));
 		assertEquals("Rooster kerstdagen|Griepprik voor medewerkers|Nieuwe autoclaaf in gebruik", rows(news));
 		assertEquals("one search per keystroke after the reload", 1, shadowOf(term).getWatchers().size());
@@ -76,7 +76,7 @@ public class ContentPackageTest extends AppTestCase {
 			assertTrue("tab " + i, main.getTabWidget().getChildTabViewAt(i).isEnabled());
 		}
 		assertEquals(View.GONE, reload.getVisibility());
-		assertEquals(serverTimestamp(), app().getDatabaseHelper().getTimeOldTimeStamp());
+		assertEquals(serverTimestamp(), app().getDatabaseHelper().getOldTimeStamp());
 		assertEquals(3, app().getCategories().size());
 	}
 
@@ -97,8 +97,8 @@ public class ContentPackageTest extends AppTestCase {
 		info.delete();
 		start();
 		pressYes(updateQuestion());
-		idleUntil("the new timestamp", () -> !"older".equals(app().getDatabaseHelper().getTimeOldTimeStamp()));
-		assertEquals(serverTimestamp(), app().getDatabaseHelper().getTimeOldTimeStamp());
+		idleUntil("the new timestamp", () -> !"older".equals(app().getDatabaseHelper().getOldTimeStamp()));
+		assertEquals(serverTimestamp(), app().getDatabaseHelper().getOldTimeStamp());
 		assertTrue(info.exists());
 		assertEquals(3, app().getCategories().size());
 	}
@@ -124,7 +124,7 @@ public class ContentPackageTest extends AppTestCase {
 			answer.countDown();
 			press(updateQuestion(), DialogInterface.BUTTON_NEGATIVE);
 		}
-		assertEquals("older", app().getDatabaseHelper().getTimeOldTimeStamp());
+		assertEquals("older", app().getDatabaseHelper().getOldTimeStamp());
 		assertEquals(3, app().getCategories().size());
 	}
 
@@ -136,7 +136,7 @@ public class ContentPackageTest extends AppTestCase {
 		ReflectionHelpers.setField(app().getDatabaseHelper(), "_url", "https://updates.example:1/api/package");
 		pressYes(question);
 		idleUntil("the failed download", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
-		assertEquals("older", app().getDatabaseHelper().getTimeOldTimeStamp());
+		assertEquals("older", app().getDatabaseHelper().getOldTimeStamp());
 		assertEquals(3, app().getCategories().size());
 
 		ReflectionHelpers.setField(app().getDatabaseHelper(), "_url", PACKAGE_URL);
@@ -146,7 +146,7 @@ public class ContentPackageTest extends AppTestCase {
 		assertTrue(database.delete() && database.mkdir()); // the copy cannot be written
 		pressYes(question);
 		idleUntil("the failed copy", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
-		assertEquals("older", app().getDatabaseHelper().getTimeOldTimeStamp());
+		assertEquals("older", app().getDatabaseHelper().getOldTimeStamp());
 		assertEquals(3, app().getCategories().size());
 	}
 
@@ -154,7 +154,7 @@ public class ContentPackageTest extends AppTestCase {
 	public void reopeningInTheSameProcessAsksAgainAndKeepsTheContentOnNo() throws Exception {
 		startAndDownload();
 		String news = rows((ListView) fragment(tab(2), "newsItemFragment").getView().findViewById(android.R.id.list));
-		String saved = app().getDatabaseHelper().getTimeOldTimeStamp();
+		String saved = app().getDatabaseHelper().getOldTimeStamp();
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(text(R.string.close_text), message(latestAlert()));
 		pressYes(latestAlert());
@@ -168,7 +168,7 @@ public class ContentPackageTest extends AppTestCase {
 			press(updateQuestion(), DialogInterface.BUTTON_NEGATIVE);
 			idleUntil("no download running", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 			assertEquals(news, rows((ListView) fragment(tab(2), "newsItemFragment").getView().findViewById(android.R.id.list)));
-			assertEquals(saved, app().getDatabaseHelper().getTimeOldTimeStamp());
+			assertEquals(saved, app().getDatabaseHelper().getOldTimeStamp());
 		} finally {
 			Files.writeString(sql, content);
 		}
@@ -181,7 +181,7 @@ public class ContentPackageTest extends AppTestCase {
 		start();
 		idleUntil("the loaded content", () -> app().getCategories() != null);
 		assertNull(latestAlert());
-		assertEquals("older", app().getDatabaseHelper().getTimeOldTimeStamp());
+		assertEquals("older", app().getDatabaseHelper().getOldTimeStamp());
 	}
 
 	@Test

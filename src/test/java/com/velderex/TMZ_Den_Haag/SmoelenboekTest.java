@@ -218,7 +218,7 @@ public class SmoelenboekTest extends AppTestCase {
 		DialogActivity editor = openEditor(request);
 
 		assertEquals("Anna", editor.edtFirstName.getText().toString());
-		assertEquals("van", editor.edtMiddelName.getText().toString());
+		assertEquals("van", editor.edtMiddleName.getText().toString());
 		EditText phone = attributeRow(editor, 0).findViewById(R.id.attributeEditText);
 		Spinner department = attributeRow(editor, 1).findViewById(R.id.attributeDropDown);
 		EditText function = attributeRow(editor, 2).findViewById(R.id.attributeEditText);
