@@ -32,12 +32,12 @@ public class AssistantFragment extends ListFragment implements MainActivity.OnRe
 	public void onStart() {
 		super.onStart();
 
-		WerkafsprakenApplication rijApplication = (WerkafsprakenApplication) getActivity().getApplication();
+		WerkafsprakenApplication application = (WerkafsprakenApplication) getActivity().getApplication();
 
 		// The adapter is rebuilt from the current application data on every start, so reloaded
 		// package data shows up.
-		_adapter = new CustomAdapter(getActivity(), rijApplication.getCategories(), rijApplication.getGuidelines(), rijApplication.getProtocols(),
-				rijApplication.getNewsItems(), rijApplication.getAssistant());
+		_adapter = new CustomAdapter(getActivity(), application.getCategories(), application.getGuidelines(), application.getProtocols(),
+				application.getNewsItems(), application.getAssistant());
 		ListView listView = getListView();
 		listView.setAdapter(_adapter);
 		_adapter.setDisplayMode(CustomAdapter.DisplayMode.Assistant);

@@ -29,10 +29,10 @@ public class AttributeValue {
 	/**
 	 * Copy constructor. The copy shares the same Attribute instance.
 	 */
-	public AttributeValue(AttributeValue attribute) {
-		this.value = attribute.value;
-		this.attribute = attribute.attribute;
-		this.attributeID = attribute.attributeID;
+	public AttributeValue(AttributeValue attributeValue) {
+		this.value = attributeValue.value;
+		this.attribute = attributeValue.attribute;
+		this.attributeID = attributeValue.attributeID;
 	}
 
 	public AttributeValue() {

@@ -195,14 +195,14 @@ public class ContactsAdapter extends BaseAdapter {
 			ContactListItem listItem = (ContactListItem) convertView;
 			listItem.setContact(contact);
 			
-			LinearLayout textView = (LinearLayout) convertView.findViewById(R.id.contactListItemBackgroundColor);
+			LinearLayout backgroundLayout = (LinearLayout) convertView.findViewById(R.id.contactListItemBackgroundColor);
 			
 			// Selection is compared by identity. Both colours are set because recycled views keep
 			// their old background.
 			if (row == selectedObject) {
-				textView.setBackgroundColor(_context.getResources().getColor(R.color.gray));
+				backgroundLayout.setBackgroundColor(_context.getResources().getColor(R.color.gray));
 			}else{
-				textView.setBackgroundColor(_context.getResources().getColor(R.color.primary_color_background_item));
+				backgroundLayout.setBackgroundColor(_context.getResources().getColor(R.color.primary_color_background_item));
 			}
 		}
 		

@@ -126,7 +126,7 @@ public class ContactsFragment extends ListFragment {
 		listView.setOnScrollListener(new OnScrollListener() {
 
 			@Override
-			public void onScrollStateChanged(AbsListView v, int arg1) {
+			public void onScrollStateChanged(AbsListView v, int scrollState) {
 				final InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				if(inputMethodManager!=null)
 				     {
@@ -136,7 +136,7 @@ public class ContactsFragment extends ListFragment {
 			}
 
 			@Override
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				
 			}
 		});
@@ -146,11 +146,11 @@ public class ContactsFragment extends ListFragment {
 		
 		OnCheckedChangeListener listener = new OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				if(arg1 == R.id.button_one){
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				if(checkedId == R.id.button_one){
 					_adapter.setDisplayMode(ContactsAdapter.DisplayMode.Categorized);
 				}
-				else if(arg1 == R.id.button_three){
+				else if(checkedId == R.id.button_three){
 					_adapter.setDisplayMode(ContactsAdapter.DisplayMode.Alphabetized);
 				}
 			}
@@ -318,7 +318,7 @@ public class ContactsFragment extends ListFragment {
 		ApiClient.get(loadContactURL, new JsonHttpResponseHandler() 
 		{
 			@Override
-			public void onSuccess(int i, Header[] headers, JSONObject response) 
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) 
 			{
 				boolean success = false;
 				if ( response != null) 
@@ -424,11 +424,11 @@ public class ContactsFragment extends ListFragment {
 										e.printStackTrace();
 									}
 									
-									JSONArray goedJsonData = jsonData.getJSONArray("attribute_values");
+									JSONArray attributeValuesJson = jsonData.getJSONArray("attribute_values");
 									contact.attributeValues = new ArrayList<AttributeValue>();
-									for (int l = 0; l < goedJsonData.length(); l++){
+									for (int l = 0; l < attributeValuesJson.length(); l++){
 										try{
-											JSONObject tempJSON = goedJsonData.getJSONObject(l);
+											JSONObject tempJSON = attributeValuesJson.getJSONObject(l);
 											AttributeValue tempAttributeValue = new AttributeValue(tempJSON, tempAttributes);
 											contact.attributeValues.add(tempAttributeValue);
 										}
@@ -604,7 +604,7 @@ public class ContactsFragment extends ListFragment {
 		ApiClient.post(loginURL, params, new JsonHttpResponseHandler() 
 		{
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, JSONObject jsonObject) 
+			public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) 
 			{
 				// The dialog is dismissed before the response is inspected, so it closes on every
 				// successful HTTP reply. On an HTTP failure it stays open until OK is pressed.
@@ -691,9 +691,9 @@ public class ContactsFragment extends ListFragment {
 			}
 
 			@Override
-			public void onFailure(int statusCode, Header[] arg0, String arg1, Throwable arg2) 
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) 
 			{
-				System.out.println(arg2);
+				System.out.println(throwable);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -59,7 +59,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -185,13 +185,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     }
 
-    public  void saveTimeStamp(String _TimeStamp){
+    public  void saveTimeStamp(String timeStamp){
 
 
         SharedPreferences settings = _context.getSharedPreferences("TMZDenHaagSettings", _context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putString("TimeStamp",_TimeStamp);
+        editor.putString("TimeStamp",timeStamp);
         editor.commit();
 
     }

@@ -75,7 +75,7 @@ public class DialogActivity extends Activity {
 
     Button _buttonCommit;
     SmartImageView imageView;
-    ProgressDialog progressBar;
+    ProgressDialog progressDialog;
 
     /**
      * JPEG bytes of the photo picked or taken in this session. It stays null until a picture is
@@ -95,11 +95,11 @@ public class DialogActivity extends Activity {
 
             // The gallery pick is the chooser's main intent. The camera capture is added through
             // EXTRA_INITIAL_INTENTS so both sources appear in one list.
-            Intent intentImageCapture = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Intent intentPickImage = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             Intent intentTakePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             String chooserTitle = "Kies of maak een foto";
-            Intent intentChoose = Intent.createChooser(intentImageCapture, chooserTitle);
+            Intent intentChoose = Intent.createChooser(intentPickImage, chooserTitle);
             intentChoose.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { intentTakePicture });
 
             startActivityForResult(intentChoose, PICTURE);
@@ -531,14 +531,14 @@ public class DialogActivity extends Activity {
         String postInfoContactUrl = "contacts/" + application.contactToEdit.id + ".json";
 
         // Both callbacks below dismiss this dialog before doing anything else.
-        progressBar = ProgressDialog.show(DialogActivity.this, "", getString(R.string.contact_info_loading));
+        progressDialog = ProgressDialog.show(DialogActivity.this, "", getString(R.string.contact_info_loading));
 
         ApiClient.post(postInfoContactUrl, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
-                progressBar.dismiss();
+                progressDialog.dismiss();
 
                 // A response without a "status" string ends in the catch. The progress dialog is
                 // already gone, no message is shown and the screen stays open.
@@ -606,7 +606,7 @@ public class DialogActivity extends Activity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                 System.out.println(throwable);
-                progressBar.dismiss();
+                progressDialog.dismiss();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(DialogActivity.this);
                 builder.setMessage(R.string.unexpected_error);

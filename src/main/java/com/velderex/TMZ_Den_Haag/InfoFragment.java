@@ -61,10 +61,10 @@ public class InfoFragment extends Fragment implements MainActivity.OnReloadUpdat
 				webview.setVisibility(View.GONE);
             	
 				final LinearLayout reloadDataButton = (LinearLayout)_view.findViewById(R.id.reloadData);
-            	InfoActivity _infoActivity = (InfoActivity) getActivity();
+            	InfoActivity infoActivity = (InfoActivity) getActivity();
             	// This assumes the fragment sits in InfoActivity running as a tab inside
             	// MainActivity; either cast throws otherwise.
-            	final MainActivity main = (MainActivity) _infoActivity.getParent();
+            	final MainActivity main = (MainActivity) infoActivity.getParent();
             	if (main.disabledTabs){
 					reloadDataButton.setVisibility(View.VISIBLE);
 					reloadDataButton.setOnClickListener(new View.OnClickListener(){

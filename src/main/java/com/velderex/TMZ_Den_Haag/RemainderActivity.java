@@ -60,13 +60,13 @@ public class RemainderActivity extends FragmentNavigationActivity implements Con
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     		boolean result = true;
-    		WebView findView = (WebView)this.findViewById(R.id.detail_object_fragment);
+    		WebView webView = (WebView)this.findViewById(R.id.detail_object_fragment);
     		this.findViewById(R.id.master_frame_layout);
     		
-    		if(findView != null && keyCode == KeyEvent.KEYCODE_BACK && findView.canGoBack()){
+    		if(webView != null && keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()){
     			// The URL is lower-cased first, so "PHOTO.PNG" matches ".png".
-    			if(findView.getUrl().toLowerCase().endsWith("jpg") || findView.getUrl().toLowerCase().endsWith(".jpeg") || findView.getUrl().toLowerCase().endsWith(".png") || findView.getUrl().toLowerCase().endsWith(".gif") || findView.getUrl().toLowerCase().endsWith(".bmp")){
-    				findView.goBack(); 
+    			if(webView.getUrl().toLowerCase().endsWith("jpg") || webView.getUrl().toLowerCase().endsWith(".jpeg") || webView.getUrl().toLowerCase().endsWith(".png") || webView.getUrl().toLowerCase().endsWith(".gif") || webView.getUrl().toLowerCase().endsWith(".bmp")){
+    				webView.goBack(); 
     			}
     			else if (fragmentTags.size() > 1) {
 		    		result = super.onKeyDown(keyCode, event);

@@ -29,8 +29,8 @@ public class RemainderFragment extends Fragment implements FragmentNavigationAct
 		// onto the stack. On extra-large screens InfoFragment is placed in the detail frame by
 		// onBecomeActiveFragment instead.
 		if(!((this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) > 0 )){
-			LinearLayout contactTxt = (LinearLayout)_view.findViewById(R.id.contact);
-			contactTxt.setOnClickListener(new View.OnClickListener() {
+			LinearLayout contactLayout = (LinearLayout)_view.findViewById(R.id.contact);
+			contactLayout.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -48,8 +48,8 @@ public class RemainderFragment extends Fragment implements FragmentNavigationAct
 		}
 
 		
-		LinearLayout smoelenboekTxt = (LinearLayout)_view.findViewById(R.id.smoelenboek);
-		smoelenboekTxt.setOnClickListener(new View.OnClickListener() {
+		LinearLayout smoelenboekLayout = (LinearLayout)_view.findViewById(R.id.smoelenboek);
+		smoelenboekLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

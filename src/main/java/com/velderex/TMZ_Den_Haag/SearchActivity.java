@@ -81,11 +81,11 @@ public class SearchActivity extends FragmentNavigationActivity implements Search
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
-		WebView findView = (WebView)this.findViewById(R.id.detail_object_fragment);
-		if(findView != null && keyCode == KeyEvent.KEYCODE_BACK && findView.canGoBack()){
+		WebView webView = (WebView)this.findViewById(R.id.detail_object_fragment);
+		if(webView != null && keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()){
 			// Matching is on the lower-cased URL, so extensions match in any case.
-			if(findView.getUrl().toLowerCase().endsWith("jpg") || findView.getUrl().toLowerCase().endsWith(".jpeg") || findView.getUrl().toLowerCase().endsWith(".png") || findView.getUrl().toLowerCase().endsWith(".gif") || findView.getUrl().toLowerCase().endsWith(".bmp")){
-				findView.goBack(); 
+			if(webView.getUrl().toLowerCase().endsWith("jpg") || webView.getUrl().toLowerCase().endsWith(".jpeg") || webView.getUrl().toLowerCase().endsWith(".png") || webView.getUrl().toLowerCase().endsWith(".gif") || webView.getUrl().toLowerCase().endsWith(".bmp")){
+				webView.goBack(); 
 			}
 			else if (fragmentTags.size() > 1) {
 	    		result = super.onKeyDown(keyCode, event);

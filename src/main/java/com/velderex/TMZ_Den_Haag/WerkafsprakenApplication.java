@@ -443,11 +443,11 @@ public class WerkafsprakenApplication extends Application {
         
         Environment.getExternalStorageState(); 
         
-        String ss = file.replace("file:///","");
+        String filePath = file.replace("file:///","");
        
         File tmpFile = new File(this.getExternalCacheDir(), "temp.pdf");
        
-        try (FileInputStream tmpFis = new FileInputStream(ss);
+        try (FileInputStream tmpFis = new FileInputStream(filePath);
              FileOutputStream tmpFos = new FileOutputStream(tmpFile)) {
 
             int len = 0;
