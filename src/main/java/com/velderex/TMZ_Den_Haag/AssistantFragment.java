@@ -51,7 +51,7 @@ public class AssistantFragment extends ListFragment implements MainActivity.OnRe
 			// with ClassCastException.
 			_callback = (OnAssistantSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + "must implement OnHeadSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnAssistantSelectedListener");
 		}
 	}
 

@@ -213,7 +213,7 @@ public class ContactsFragment extends ListFragment {
 			_onContactListener = (OnContactListener) activity;
 
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + "must implement OnHeadLineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnContactListener");
 		}
 	}
 

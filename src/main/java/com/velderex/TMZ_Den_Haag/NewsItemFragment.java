@@ -58,7 +58,7 @@ public class NewsItemFragment extends ListFragment implements MainActivity.OnRel
 			// ClassCastException.
 			_callBack = (OnNewsItemSelectedListener)activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnNewsItemSelectedListener");
 		}
 	}
 

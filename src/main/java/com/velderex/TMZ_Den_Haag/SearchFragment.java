@@ -214,7 +214,7 @@ public class SearchFragment extends ListFragment implements  MainActivity.OnRelo
         	_callBack = (OnSearchSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + "must implement OnHeadLineSelectedListener");
+                    + " must implement OnSearchSelectedListener");
         }
     }
 	

@@ -95,7 +95,7 @@ public class TOCFragment extends ListFragment implements MainActivity.OnReloadUp
 		try {
 			_callBack = (OnTocSelectedListener) activity;
 		} catch (final ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnTocSelectedListener");
 		}
 	}
 
