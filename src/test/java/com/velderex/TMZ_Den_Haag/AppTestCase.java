@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * What the host does around the app in the job tests: start MainActivity, let the main thread run
+ * What the host does around the app in the tests: start MainActivity, let the main thread run
  * until the app settles, press dialog buttons and list rows, and read what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2, 3, 4 and 12: the content package from the update server, and the Info page. */
+/** The content package from the update server, and the Info page. */
 public class ContentPackageTest extends AppTestCase {
 
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import utils.FragmentNavigationActivity;
 
-/** Jobs 5, 6, 7 and 14 to 18: the handbook's lists, pages, PDFs, links, back key and tablets. */
+/** The handbook's lists, pages, PDFs, links, back key and tablets. */
 public class HandbookTest extends AppTestCase {
 
 	void startWithContent() throws Exception {

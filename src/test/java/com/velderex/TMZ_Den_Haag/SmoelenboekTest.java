@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import image.SmartImageView;
 import utils.FragmentNavigationActivity;
 
-/** Jobs 8 to 11: login, the staff directory, a contact's page and editing one's own data. */
+/** Login, the staff directory, a contact's page and editing one's own data. */
 public class SmoelenboekTest extends AppTestCase {
 	Activity contacts;
 

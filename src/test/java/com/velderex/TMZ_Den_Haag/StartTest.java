@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 1: the tab host with its five tabs, and the question on a fresh install. */
+/** The tab host with its five tabs, and the question on a fresh install. */
 public class StartTest extends AppTestCase {
 
 	@Test

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import utils.AsyncLoader;
 
-/** Job 13, the statistics sent on each resume, and job 19, utils.AsyncLoader. */
+/** The statistics sent on each resume, and utils.AsyncLoader. */
 public class StatisticsTest extends AppTestCase {
 	static final File POSTED = new File("target/standin/statistics.log");
 
