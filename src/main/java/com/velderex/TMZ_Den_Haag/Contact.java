@@ -57,8 +57,7 @@ public class Contact {
 		
 		this.attributeValues = new ArrayList<AttributeValue>();
 		for (AttributeValue attributeValue : contact.attributeValues) {
-			AttributeValue attValue =  new AttributeValue(attributeValue);
-			this.attributeValues.add(attValue);
+			this.attributeValues.add(new AttributeValue(attributeValue));
 		}
 
 	}

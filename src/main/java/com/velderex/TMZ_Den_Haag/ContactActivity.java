@@ -58,7 +58,6 @@ public class ContactActivity extends FragmentNavigationActivity implements Conta
 		boolean result = true;
 		
 		WebView webView = (WebView) findViewById(R.id.detail_object_fragment);
-		this.findViewById(R.id.master_frame_layout);
 		if (webView != null && (keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()){
 			// Only an image page steps back through WebView history. Other pages use fragment
 			// navigation.

@@ -64,18 +64,18 @@ public class ContactsAdapter extends BaseAdapter {
 						for (Object object : originalContacts) {
 							boolean isSearched = false;
 							if (((Contact) object).getFullName().toLowerCase().contains(_searchTerm)) {
-								contacts.add((Contact) object);
+								contacts.add(object);
 								isSearched = true;
 							}
 							// A contact that does not match by name can still match when an
 							// attribute value with attributeID 4 contains the term. That value
 							// must be non-null.
 							if(isSearched == false){
-								Contact contactFull = (Contact)((Contact) object);
+								Contact contactFull = (Contact) object;
 								for (AttributeValue attValue : contactFull.attributeValues) {
 									if(attValue.attributeID == 4 
 											&& attValue.value.toLowerCase().contains(_searchTerm)){
-										contacts.add((Contact) object);
+										contacts.add(object);
 										break;
 									}
 								}
@@ -103,15 +103,15 @@ public class ContactsAdapter extends BaseAdapter {
 					for (Object object : _contacts) {
 						boolean isSearched = false;
 						if (((Contact) object).getFullName().toLowerCase().contains(_searchTerm)) {
-							contacts.add((Contact) object);
+							contacts.add(object);
 							isSearched = true;
 						}
 						if(isSearched == false){
-							Contact contactFull = (Contact)((Contact) object);
+							Contact contactFull = (Contact) object;
 							for (AttributeValue attValue : contactFull.attributeValues) {
 								if(attValue.attributeID == 4 
 										&& attValue.value.toLowerCase().contains(_searchTerm)){
-									contacts.add((Contact) object);
+									contacts.add(object);
 									break;
 								}
 							}

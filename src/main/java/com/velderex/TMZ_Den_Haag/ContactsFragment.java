@@ -233,7 +233,7 @@ public class ContactsFragment extends ListFragment {
 			Category category = (Category) row;
 			// Category rows only toggle open or closed. No statistics are recorded and no details
 			// are shown for them.
-			category.expanded = category.expanded ? false : true;
+			category.expanded = !category.expanded;
 			
 			_adapter.notifyDataSetChanged();
 		} else {
@@ -800,8 +800,7 @@ public class ContactsFragment extends ListFragment {
 		// The flag lives in its own private preferences file, under a key with the same name. It
 		// defaults to false, so a fresh install starts at the login form.
 		SharedPreferences prefs = getActivity().getSharedPreferences("userIsAuthenticated", Context.MODE_PRIVATE);
-		boolean isAuthenticated = prefs.getBoolean("userIsAuthenticated", false);
-		return isAuthenticated;
+		return prefs.getBoolean("userIsAuthenticated", false);
 	}
 
 	public void setUserIsAuthenticated(boolean userIsAuthenticated) 

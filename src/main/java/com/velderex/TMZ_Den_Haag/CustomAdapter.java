@@ -133,8 +133,7 @@ public class CustomAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Object row;
-        row = _rows.get(position);
+        final Object row = _rows.get(position);
 
         if (row instanceof  Category) {
 

@@ -180,7 +180,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public  String getOldTimeStamp(){
 
-        SharedPreferences settings = _context.getSharedPreferences("TMZDenHaagSettings", _context.MODE_PRIVATE);
+        SharedPreferences settings = _context.getSharedPreferences("TMZDenHaagSettings", Context.MODE_PRIVATE);
         return settings.getString("TimeStamp", "");
 
     }
@@ -188,7 +188,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public  void saveTimeStamp(String timeStamp){
 
 
-        SharedPreferences settings = _context.getSharedPreferences("TMZDenHaagSettings", _context.MODE_PRIVATE);
+        SharedPreferences settings = _context.getSharedPreferences("TMZDenHaagSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("TimeStamp",timeStamp);

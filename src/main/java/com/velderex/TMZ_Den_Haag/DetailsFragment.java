@@ -43,10 +43,8 @@ public class DetailsFragment extends Fragment implements MainActivity.OnReloadUp
         WerkafsprakenApplication application = (WerkafsprakenApplication)getActivity().getApplication();
         application.registerOnReloadUpdatePackageDataListener(this);
 
-        TextView title = (TextView) _view.findViewById(R.id.titleTextCategory);
-        title.setTextSize(22);
-
         _titleTextView = (TextView)_view.findViewById(R.id.titleTextCategory);
+        _titleTextView.setTextSize(22);
 
 
         changeData = (Button) _view.findViewById(R.id.buttonChangeOwnData);

@@ -95,7 +95,7 @@ public class DialogActivity extends Activity {
 
             // The gallery pick is the chooser's main intent. The camera capture is added through
             // EXTRA_INITIAL_INTENTS so both sources appear in one list.
-            Intent intentPickImage = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Intent intentPickImage = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             Intent intentTakePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             String chooserTitle = "Kies of maak een foto";
@@ -441,7 +441,7 @@ public class DialogActivity extends Activity {
                         String picturePath = c.getString(columnIndex);
                         c.close();
 
-                        bitmap = (BitmapFactory.decodeFile(picturePath));
+                        bitmap = BitmapFactory.decodeFile(picturePath);
                         if (bitmap == null) {
                             // A provider without a file path (cloud or scoped storage) still gives
                             // the image as a stream.

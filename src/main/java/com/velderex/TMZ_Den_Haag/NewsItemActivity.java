@@ -66,8 +66,8 @@ public class NewsItemActivity extends FragmentNavigationActivity implements News
 	@Override
 	public void onNewsItemSelectedListener(Object o) {
 		// On xlarge screens this new fragment is not used; the existing pane receives the object.
-		Fragment newFragment = new DetailsFragment();
-		((DetailsFragment)newFragment).setObject(o);
+		DetailsFragment newFragment = new DetailsFragment();
+		newFragment.setObject(o);
 		if ( (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) > 0 ) {
 			// This relies on createFragment having placed a DetailsFragment in
 			// detail_frame_layout.

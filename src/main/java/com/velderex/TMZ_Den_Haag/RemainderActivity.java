@@ -61,7 +61,6 @@ public class RemainderActivity extends FragmentNavigationActivity implements Con
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     		boolean result = true;
     		WebView webView = (WebView)this.findViewById(R.id.detail_object_fragment);
-    		this.findViewById(R.id.master_frame_layout);
     		
     		if(webView != null && keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()){
     			// The URL is lower-cased first, so "PHOTO.PNG" matches ".png".

@@ -53,7 +53,7 @@ public class SearchAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Searchable result = (Searchable)_results.get(position);
+		Searchable result = _results.get(position);
 		View view = _layoutInflater.inflate(R.layout.search_list_item, null);
 			
 		TextView textView = (TextView)view.findViewById(R.id.title);

@@ -49,7 +49,7 @@ public class SearchFragment extends ListFragment implements  MainActivity.OnRelo
     	
     	_view = layoutInflater.inflate(R.layout.search_fragment, container, false);
     	WerkafsprakenApplication application = (WerkafsprakenApplication)getActivity().getApplication();
-    	((WerkafsprakenApplication)getActivity().getApplication()).registerOnReloadUpdatePackageDataListener(this);
+    	application.registerOnReloadUpdatePackageDataListener(this);
     	
     	((TextView)_view.findViewById(R.id.titleTextApplication)).setTextSize(22f);
     
@@ -85,7 +85,7 @@ public class SearchFragment extends ListFragment implements  MainActivity.OnRelo
     	String term = _searchTerm.getText().toString();
     	
     	if(term.length() > 0) {
-	        ArrayList<Searchable> results = (ArrayList<Searchable>)searchResultsForTerm(term);
+	        ArrayList<Searchable> results = searchResultsForTerm(term);
 	        _adapter.setResults(results);
     	}
     	
@@ -105,7 +105,7 @@ public class SearchFragment extends ListFragment implements  MainActivity.OnRelo
 			    			                  int count) { 
 			            // Every edit runs a full query. A term shorter than two characters gives
 			            // an empty list, which clears the display.
-			            ArrayList<Searchable> results = (ArrayList<Searchable>)searchResultsForTerm(s.toString());
+			            ArrayList<Searchable> results = searchResultsForTerm(s.toString());
 			            _adapter.setResults(results);
 			    	}  
 			  
@@ -221,7 +221,7 @@ public class SearchFragment extends ListFragment implements  MainActivity.OnRelo
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		
-		Object row = (Object)_adapter.getItem(position);
+		Object row = _adapter.getItem(position);
 		
 		// On extra-large screens the existing detail pane is updated and the row highlighted. On
 		// smaller screens a new DetailsFragment is pushed.

@@ -89,7 +89,7 @@ public class StringSimplifier {
 
             replace = NONDIACRITICS.get(source);
             if (replace == null)
-                replace = String.valueOf(source);
+                replace = source;
 
             toReplace = replace;
             // Collapses a run of separators, so "a  b" gives "a-b". A removed character resets

@@ -53,8 +53,6 @@ public class TOCFragment extends ListFragment implements MainActivity.OnReloadUp
 	public void onStart() {
 		super.onStart();
 
-		WerkafsprakenApplication application = (WerkafsprakenApplication) getActivity().getApplication();
-		
 		// A new adapter on every start, so reloaded application data appears. The display mode is
 		// applied again just below.
 		_adapter = new CustomAdapter(getActivity(), application.getCategories(), 
@@ -119,7 +117,7 @@ public class TOCFragment extends ListFragment implements MainActivity.OnReloadUp
 					detailsFragment = (DetailsFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.detail_frame_layout);
 					if (selectedObject instanceof Protocol && ((Protocol)selectedObject).getType().equals("file")) {
 						// Protocol files are opened as PDF
-						((WerkafsprakenApplication) getActivity().getApplication()).loadPDF("file:///" +
+						application.loadPDF("file:///" +
 		                          getActivity().getApplicationContext().getFilesDir()+"/html/"+((Protocol)selectedObject).getFile());
 					}
 					else {
@@ -129,7 +127,7 @@ public class TOCFragment extends ListFragment implements MainActivity.OnReloadUp
 		        }
 		        else {
 		        	if  (selectedObject instanceof Protocol && ((Protocol)selectedObject).getType().equals("file")) {
-		        		((WerkafsprakenApplication) getActivity().getApplication()).loadPDF("file:///" +
+		        		application.loadPDF("file:///" +
 	                              getActivity().getApplicationContext().getFilesDir()+"/html/"+((Protocol)selectedObject).getFile());
 		        	}
 		        	else {

@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.util.LruCache;
 import android.util.Log;
@@ -88,7 +87,7 @@ public class WerkafsprakenApplication extends Application {
             //database does't exist yet.
         }
        
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
     public void createStatisticsDatabase() {
         _statisticsDatabase = new StatisticsDatabaseHelper(this);
@@ -440,8 +439,6 @@ public class WerkafsprakenApplication extends Application {
      */
     public void loadPDF(String file){
         final int BUFFER = 1024;
-        
-        Environment.getExternalStorageState(); 
         
         String filePath = file.replace("file:///","");
        
