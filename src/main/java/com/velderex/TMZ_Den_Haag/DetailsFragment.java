@@ -99,7 +99,7 @@ public class DetailsFragment extends Fragment implements MainActivity.OnReloadUp
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 2: {
+            case DialogActivity.EDIT_CONTACT: {
 
                 if(data != null) {
                     handleEditContact(data);
@@ -243,7 +243,7 @@ public class DetailsFragment extends Fragment implements MainActivity.OnReloadUp
         public void onClick(View view) {
 
             Intent intent = new Intent(getActivity().getApplicationContext(), DialogActivity.class);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, DialogActivity.EDIT_CONTACT);
             }
 
     };

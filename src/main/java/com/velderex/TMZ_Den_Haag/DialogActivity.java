@@ -52,8 +52,8 @@ import org.json.JSONObject;
 public class DialogActivity extends Activity {
 
     /**
-     * Result code set after a successful save, together with the extra "modified" = true. Its
-     * value is 2, not RESULT_OK.
+     * Request code DetailsFragment starts this screen with, and the result code set after a
+     * successful save, together with the extra "modified" = true. Its value is 2, not RESULT_OK.
      */
     public static final int EDIT_CONTACT = 2;
 

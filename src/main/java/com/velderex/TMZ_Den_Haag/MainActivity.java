@@ -95,7 +95,7 @@ public class MainActivity extends TabActivity {
 	        	}
 	        	else
 	        	{
-	        		_tabHost.getTabWidget().getChildAt(i).setBackgroundColor(Color.parseColor("#000000")); //unselected 
+	        		_tabHost.getTabWidget().getChildAt(i).setBackgroundColor(Color.BLACK); //unselected 
 	        		TextView tv = (TextView) getTabHost().getTabWidget().getChildAt(i).findViewById(android.R.id.title);
 	        		tv.setTextColor(Color.GRAY);
 	        	}
@@ -173,7 +173,7 @@ public class MainActivity extends TabActivity {
 		
 		_tabHost.setCurrentTabByTag(tabToSelectedTab);
 		for (int i = 0; i < _tabHost.getTabWidget().getChildCount();i++) {
-			_tabHost.getTabWidget().getChildAt(i).setBackgroundColor(Color.parseColor("#000000")); //unselected 
+			_tabHost.getTabWidget().getChildAt(i).setBackgroundColor(Color.BLACK); //unselected 
 		}
 		// Tab 0 is painted as selected whatever tabToSelectedTab is.
 		_tabHost.getTabWidget().setCurrentTab(0);

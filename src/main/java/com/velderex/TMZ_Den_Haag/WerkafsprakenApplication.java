@@ -81,7 +81,7 @@ public class WerkafsprakenApplication extends Application {
         SQLiteDatabase checkDB = null;
        
         try{
-            checkDB = SQLiteDatabase.openDatabase(getDatabasePath("view").getPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS );
+            checkDB = SQLiteDatabase.openDatabase(getDatabasePath(StatisticsDatabaseHelper.DB_Name).getPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS );
             checkDB.close();
         }catch(SQLiteException e){
             //database does't exist yet.
