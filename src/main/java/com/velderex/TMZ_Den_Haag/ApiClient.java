@@ -57,10 +57,9 @@ public class ApiClient {
 	     absoluteUrl = URL+url;
 	 }
 		try {
-			StringEntity entity = null;
 			// The JSON object is sent as a UTF-8 string body with an application/json content
 			// type.
-			entity = new StringEntity(params.toString(), "UTF-8");
+			StringEntity entity = new StringEntity(params.toString(), "UTF-8");
 			entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 		    client.post(context, absoluteUrl, entity, "application/json", responseHandler);
 		} catch (UnsupportedEncodingException e) {
